@@ -139,10 +139,10 @@ public final class Bonus{
                 }
                 break;
             case 11:
-                game.credits += 800;
+                game.score += 800;
                 break;
             case 12:
-                game.credits += 1200;
+                game.score += 1200;
                 break;
             case 13:
                 // The weapon only steps up to value + 1, and only when it is not past value and

@@ -543,21 +543,21 @@ public final class Enemy
           /**< 
            * let's add to player's credits points
            */
-          game.credits += points;
+          game.score += points;
           /**< 
            * bonus lives check
            */
-          if (game.credits >= 50000 * (game.bonus + 1))
+          if (game.score >= 50000 * (game.bonus + 1))
           {
             game.bonus++;
             game.player.lives++;
           }
-          game.loader.playSound (12, game.soundOn);
+          game.loader.startSound (12, game.soundOn);
           /**< 
            * explosion
            */
           bullets[i].fireShot (2, tx, ty);
-          game.spawnMissile (ox, oy, ready);
+          game.spawnBonus (ox, oy, ready);
           alive = false;
           break;
         }

@@ -29,7 +29,7 @@ public final class Game {
      */
     final String[] optionLabels;
     static final String[][] blasters;
-    static final String[][] missiles;
+    static final String[][] secondaryWeapons;
     static final String[][] ships;
     static final String[][] armors;
     static final String[][] statModifiers;
@@ -91,7 +91,7 @@ public final class Game {
     Player2 player;
     Stage world;
     Enemy[] wingmen;
-    Missile[] shots;
+    Missile[] missiles;
     Bonus[] missiles2;
     TileMap map;
     TileMap subMap;
@@ -941,9 +941,9 @@ public final class Game {
             wingmen[i] = new Enemy(this);
         }
         missiles2 = new Bonus[15];
-        shots = new Missile[100];
-        for (int j = 0; j < shots.length; ++j) {
-            shots[j] = new Missile(this);
+        missiles = new Missile[100];
+        for (int j = 0; j < missiles.length; ++j) {
+            missiles[j] = new Missile(this);
         }
         for (int k = 0; k < missiles2.length; ++k) {
             missiles2[k] = new Bonus(this);
@@ -1049,7 +1049,7 @@ public final class Game {
                 ex.printStackTrace();
             }
             player = new Player2(this);
-            player.setShip(0);
+            player.setPose(0);
             this.createSprites();
             if (input.load() != 0) {
                 level = 0;
@@ -1112,19 +1112,19 @@ public final class Game {
     private final void updateEnemies() {
         for (int i = foregroundEnemies.size() - 1; i >= 0; --i) {
             final Enemy enemy = (Enemy) foregroundEnemies.elementAt(i);
-            if (enemy.active) {
-                if (enemy.alive && !enemy.crashed && enemy.type != 2) {
+            if (enemy.launched) {
+                if (enemy.alive && !enemy.turning && enemy.type != 2) {
                     for (int j = foregroundEnemies.size() - 1; j >= 0; --j) {
                         final Enemy other = (Enemy) foregroundEnemies.elementAt(j);
                         if (i != j && other.alive) {
-                            final int nextX = enemy.x + cos(enemy.angle, enemy.speed);
-                            final int nextY = enemy.y - sin(enemy.angle, enemy.speed);
-                            final int otherX = !other.active && other.type != 8 ? other.x - map.offsetX : other.x;
-                            final int otherY = !other.active && other.type != 8 ? other.y - map.offsetY : other.y;
+                            final int nextX = enemy.posX + scaleByCosine(enemy.moveAngle, enemy.speed);
+                            final int nextY = enemy.posY - scaleBySine(enemy.moveAngle, enemy.speed);
+                            final int otherX = !other.launched && other.type != 8 ? other.posX - map.scrollX : other.posX;
+                            final int otherY = !other.launched && other.type != 8 ? other.posY - map.scrollY : other.posY;
                             if (otherY > 0
                                     && Math.abs(nextX - otherX) <= enemy.halfWidth + other.halfWidth && Math.abs(nextY - otherY) <= enemy.halfHeight + other.halfHeight) {
-                                enemy.crashed = true;
-                                enemy.mode = -1;
+                                enemy.turning = true;
+                                enemy.counter = -1;
                                 break;
                             }
                         }
@@ -1142,27 +1142,27 @@ public final class Game {
      * shots, player, items and the HUD in that order. Later items draw on top of earlier ones.
      */
     public final void updateGame() {
-        final int[] delta = player.move(map);
-        map.scroll();
+        final int[] delta = player.clampMove(map);
+        map.updateScroll();
         // The map scrolls opposite to the player's sideways movement, so objects on screen are
         // shifted by +delta to keep their place on the map.
-        map.offsetX -= delta[0];
-        map.draw(graphics, false);
+        map.scrollX -= delta[0];
+        map.paint(graphics, false);
         if (level == 0) {
-            subMap.scroll();
-            subMap.offsetX -= delta[0];
-            subMap.draw(graphics, true);
+            subMap.updateScroll();
+            subMap.scrollX -= delta[0];
+            subMap.paint(graphics, true);
         }
         if (delta[0] != 0 || delta[1] != 0) {
-            for (int i = 0; i < shots.length; ++i) {
-                if (shots[i].active) {
-                    shots[i].x += delta[0];
-                    shots[i].originX += delta[0];
-                    shots[i].y += delta[1];
-                    shots[i].originY += delta[1];
+            for (int i = 0; i < missiles.length; ++i) {
+                if (missiles[i].active) {
+                    missiles[i].x += delta[0];
+                    missiles[i].originX += delta[0];
+                    missiles[i].y += delta[1];
+                    missiles[i].originY += delta[1];
                 }
             }
-            player.shift(delta[0]);
+            player.scroll(delta[0]);
         }
         // Walks from the end so removeElementAt(i) does not skip entries. The walk stops at the
         // first inactive enemy that cannot activate yet, so enemies at lower indices are not tried
@@ -1170,20 +1170,20 @@ public final class Game {
         for (int i = foregroundEnemies.size() - 1; i >= 0; --i) {
             final Enemy enemy = (Enemy) foregroundEnemies.elementAt(i);
             if (enemy.alive) {
-                if (enemy.active) {
-                    enemy.x += delta[0];
+                if (enemy.launched) {
+                    enemy.posX += delta[0];
                     // A type 8 enemy carries the five wingmen sideways with it.
                     if (enemy.type == 8) {
                         for (int j = 0; j < wingmen.length; ++j) {
-                            wingmen[j].x += delta[0];
+                            wingmen[j].posX += delta[0];
                         }
                     }
                     if (enemy.type != 8) {
-                        enemy.y += map.speed;
-                        enemy.updatePosition();
+                        enemy.posY += map.scrollStep;
+                        enemy.checkBulletHits();
                     }
                 }
-                else if (!enemy.tryActivate(map.offsetX, map.offsetY)) {
+                else if (!enemy.tryMove(map.scrollX, map.scrollY)) {
                     break;
                 }
             }
@@ -1194,53 +1194,53 @@ public final class Game {
         }
         this.updateEnemies();
         if (scrolling) {
-            if (!world.stopped) {
-                world.advance();
+            if (!world.active) {
+                world.start();
             }
             // Once the stage is reached it advances until stopped. Levels 0 and 4 stop at their
             // own map heights and skip the generic check. Level 5 stops at 144 or falls through to
             // the check that stops every level once the map offset reaches 0.
             boss: {
-                if (world.alive) {
+                if (world.visible) {
                     switch (level) {
                         case 0: {
-                            if (!world.stopped) {
+                            if (!world.active) {
                                 world.move(0, -2);
                             }
-                            if (map.offsetY < 576) {
-                                world.stopped = true;
+                            if (map.scrollY < 576) {
+                                world.active = true;
                             }
                             break boss;
                         }
                         case 4: {
-                            if (map.offsetY < 512) {
-                                world.stopped = true;
+                            if (map.scrollY < 512) {
+                                world.active = true;
                             }
                             break boss;
                         }
                         case 5: {
-                            if (map.offsetY < 144) {
-                                world.stopped = true;
+                            if (map.scrollY < 144) {
+                                world.active = true;
                             }
                             break;
                         }
                     }
-                    if (map.offsetY <= 0) {
-                        world.stopped = true;
+                    if (map.scrollY <= 0) {
+                        world.active = true;
                     }
                 }
             }
-            if (world.stopped) {
+            if (world.active) {
                 world.move(delta[0], delta[1]);
             }
             else {
-                world.move(delta[0], map.speed);
+                world.move(delta[0], map.scrollStep);
             }
             world.update();
-            world.draw(graphics);
+            world.paint(graphics);
             // The timer keeps restarting while the stage is alive, so the result screen comes 2
             // seconds after it dies.
-            if (world.alive) {
+            if (world.visible) {
                 timer = System.currentTimeMillis();
             }
             else if (System.currentTimeMillis() - timer > 2000L) {
@@ -1255,27 +1255,27 @@ public final class Game {
             // fits the screen height.
             switch (level) {
                 case 0: {
-                    if (map.offsetY < 960) {
-                        map.speed = 4;
-                        subMap.speed = 4;
+                    if (map.scrollY < 960) {
+                        map.scrollStep = 4;
+                        subMap.scrollStep = 4;
                         scrolling = true;
                     }
                     break;
                 }
                 case 4: {
-                    if (map.offsetY < 608) {
+                    if (map.scrollY < 608) {
                         scrolling = true;
                     }
                     break;
                 }
                 case 5: {
-                    if (map.offsetY < 336) {
+                    if (map.scrollY < 336) {
                         scrolling = true;
                     }
                     break;
                 }
                 default: {
-                    if (map.offsetY <= canvas.getHeight()) {
+                    if (map.scrollY <= canvas.getHeight()) {
                         scrolling = true;
                     }
                     break;
@@ -1283,19 +1283,19 @@ public final class Game {
             }
             if (scrolling) {
                 // Places the stage relative to the current map offset on its first frame.
-                world.move(-map.offsetX, -map.offsetY);
+                world.move(-map.scrollX, -map.scrollY);
             }
         }
         for (int i = backgroundEnemies.size() - 1; i >= 0; --i) {
             final Enemy enemy = (Enemy) backgroundEnemies.elementAt(i);
             if (enemy.alive) {
-                if (enemy.active) {
-                    enemy.x += delta[0];
-                    enemy.updatePosition();
+                if (enemy.launched) {
+                    enemy.posX += delta[0];
+                    enemy.checkBulletHits();
                     enemy.update();
                     enemy.draw(graphics);
                 }
-                else if (!enemy.tryActivate(map.offsetX, map.offsetY)) {
+                else if (!enemy.tryMove(map.scrollX, map.scrollY)) {
                     break;
                 }
             }
@@ -1304,15 +1304,15 @@ public final class Game {
                 System.gc();
             }
         }
-        for (int i = 0; i < shots.length; ++i) {
-            if (shots[i].active) {
-                shots[i].update();
-                shots[i].draw(graphics);
+        for (int i = 0; i < missiles.length; ++i) {
+            if (missiles[i].active) {
+                missiles[i].update();
+                missiles[i].paint(graphics);
             }
         }
         if (player.lives > 0) {
             player.update();
-            player.draw(graphics);
+            player.paint(graphics);
             // Same pattern: game over comes 3 seconds after the last life is lost.
             timestamp = System.currentTimeMillis();
         }
@@ -1324,7 +1324,7 @@ public final class Game {
             if (missiles2[i].active) {
                 missiles2[i].x += delta[0];
                 missiles2[i].update();
-                missiles2[i].draw(graphics);
+                missiles2[i].paint(graphics);
             }
         }
         this.drawHud();
@@ -1337,7 +1337,7 @@ public final class Game {
     public final void exitGameplay() {
         world = null;
         missiles2 = null;
-        shots = null;
+        missiles = null;
         map = null;
         subMap = null;
         backgroundEnemies.removeAllElements();
@@ -1358,7 +1358,7 @@ public final class Game {
             if (!loaded) {
                 this.loadGameImages();
                 player = new Player2(this);
-                player.setShip(0);
+                player.setPose(0);
                 if (code.compareTo("") != 0) {
                     this.loadCode();
                 }
@@ -1371,7 +1371,7 @@ public final class Game {
             shopImages[3] = Image.createImage("/g/cursors.png");
             shopImages[4] = Image.createImage("/g/item.png");
             shopImages[5] = Image.createImage("/g/letters.png");
-            loader.play(6, true);
+            loader.loadTrack(6, true);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -1401,7 +1401,7 @@ public final class Game {
      * armor, 5 repairs, 6 weapons, 7 ships. Key 121 confirms and 120 goes back.
      */
     public final void drawShop() {
-        loader.setSound(0, soundOn);
+        loader.startSound(0, soundOn);
         final String[] places = { "CAPE CANAVERAL", "PACIFIC OCEAN", "CHINA", "ATLANTIC OCEAN", "IRAQ", "AUSTRALIA" };
         final String[] briefings = { "\"We just got a tip from the FBI that some terrorist group might be trying to steal a new satelite prototype that\u2019s due for launch! Head for Cape Canaveral and trash\u2019em!\"",
                 "\"During a routine patrol, the aircraft carrier USS Arrow has gone missing. Last known position has been uploaded to your onboard computer. Investigate and report as soon as possible.\"",
@@ -1467,7 +1467,7 @@ public final class Game {
                 // Pilot 0 gives +1, pilot 1 gives 0 and pilot 2 gives -1. Speed changes by 30% per
                 // step, for example 10 becomes 13 for pilot 0 and 7 for pilot 2 (integer
                 // division).
-                player.pilotModifier = 1 - cursor;
+                player.power = 1 - cursor;
                 player.speed = player.speed + 30 * (1 - cursor) * player.speed / 100;
                 phase = 1;
                 return;
@@ -1510,12 +1510,12 @@ public final class Game {
                 if (this.isReleased(121)) {
                     phase = 2;
                     this.wrapText(briefings[cursor], canvas.getWidth() - 14, font);
-                    loader.play(cursor, false);
+                    loader.loadTrack(cursor, false);
                 }
                 if (this.isReleased(120)) {
                     cursor = 0;
                     phase = 3;
-                    loader.play(7, true);
+                    loader.loadTrack(7, true);
                     return;
                 }
                 break;
@@ -1546,9 +1546,9 @@ public final class Game {
                     phase = 0;
                     level = cursor;
                     // The shop music player is closed and dropped before level data is loaded.
-                    loader.stop(0);
-                    loader.midiPlayer.close();
-                    loader.midiPlayer = null;
+                    loader.stopSound(0);
+                    loader.currentPlayer.close();
+                    loader.currentPlayer = null;
                     this.createSprites();
                     this.startLevel();
                     fireTimer = 0;
@@ -1558,7 +1558,7 @@ public final class Game {
                     textLines.removeAllElements();
                     subCursor = 0;
                     phase = 1;
-                    loader.play(6, true);
+                    loader.loadTrack(6, true);
                     return;
                 }
                 break;
@@ -1591,7 +1591,7 @@ public final class Game {
                     subCursor = 0;
                     cursor = this.nextOpenMission(-1, 1);
                     phase = 1;
-                    loader.play(6, true);
+                    loader.loadTrack(6, true);
                 }
                 if (this.isReleased(121)) {
                     // Hangar rows 0..3 map to phases 4..7: armor, repairs, weapons, ship.
@@ -1630,7 +1630,7 @@ public final class Game {
                     }
                     // Armor tier i gives armor 20 + 10 * i, so owning a higher tier also marks
                     // lower ones as owned.
-                    if (player.armor >= 20 + 10 * i) {
+                    if (player.level >= 20 + 10 * i) {
                         style = 2;
                     }
                     this.drawBitmapText(shopImages[5], armors[i][0], 22, canvas.getHeight() / 2 - 31 + 15 + 15 * i, 5, 8, style, '%');
@@ -1652,9 +1652,9 @@ public final class Game {
                     phase = 3;
                 }
                 // Only an upgrade can be bought: the current armor must be below the chosen tier.
-                if (this.isReleased(121) && player.armor < 20 + cursor * 10 && score >= Integer.parseInt(armors[cursor][2])) {
+                if (this.isReleased(121) && player.level < 20 + cursor * 10 && score >= Integer.parseInt(armors[cursor][2])) {
                     score -= Integer.parseInt(armors[cursor][2]);
-                    player.armor = 20 + cursor * 10;
+                    player.level = 20 + cursor * 10;
                     return;
                 }
                 break;
@@ -1677,7 +1677,7 @@ public final class Game {
                     int style;
                     // Price is pack size times a ship factor; for example the 50 HP pack on ship
                     // level 0 costs 50 * 50 = 2500 credits, and 5000 on ship level 1.
-                    if (score < (25 + i * 25) * (50 + 50 * player.shipLevel)) {
+                    if (score < (25 + i * 25) * (50 + 50 * player.row)) {
                         style = 1;
                     }
                     else {
@@ -1688,7 +1688,7 @@ public final class Game {
                     }
                     this.drawBitmapText(shopImages[5], new StringBuffer().append("").append(25 + i * 25).append("HP Pack").toString(), 46,
                             canvas.getHeight() / 2 - 34 + 15 + 20 * i, 5, 8, style, '%');
-                    this.drawBitmapText(shopImages[5], new StringBuffer().append("").append((25 + i * 25) * (50 + 50 * player.shipLevel)).toString(),
+                    this.drawBitmapText(shopImages[5], new StringBuffer().append("").append((25 + i * 25) * (50 + 50 * player.row)).toString(),
                             canvas.getWidth() / 2 + 40, canvas.getHeight() / 2 - 34 + 15 + 20 * i, 5, 8, style, '%');
                     graphics.setClip(28, canvas.getHeight() / 2 - 36 + 13 + 20 * i, 16, 16);
                     graphics.drawImage(shopImages[4], 28 - 16 * i, canvas.getHeight() / 2 - 36 + 13 + 20 * i, 20);
@@ -1709,8 +1709,8 @@ public final class Game {
                     phase = 3;
                 }
                 // Buying needs health below 100, and health is capped at 100 afterwards.
-                if (this.isReleased(121) && player.health < 100 && score >= (25 + cursor * 25) * (50 + 50 * player.shipLevel)) {
-                    score -= (25 + cursor * 25) * (50 + 50 * player.shipLevel);
+                if (this.isReleased(121) && player.health < 100 && score >= (25 + cursor * 25) * (50 + 50 * player.row)) {
+                    score -= (25 + cursor * 25) * (50 + 50 * player.row);
                     player.health += 25 + cursor * 25;
                     if (player.health > 100) {
                         player.health = 100;
@@ -1762,13 +1762,13 @@ public final class Game {
                         // blasters[0] is the empty "no weapon" entry, so list index i shows
                         // blasters[i + 1]. Column 1 is the ship level required, compared against
                         // shipLevel + 1.
-                        if (score >= Integer.parseInt(blasters[i + 1][2]) && player.shipLevel + 1 >= Integer.parseInt(blasters[i + 1][1])) {
+                        if (score >= Integer.parseInt(blasters[i + 1][2]) && player.row + 1 >= Integer.parseInt(blasters[i + 1][1])) {
                             style = 0;
                         }
                         else {
                             style = 1;
                         }
-                        if (player.primaryWeapon >= i + 1) {
+                        if (player.weapon >= i + 1) {
                             style = 2;
                         }
                         this.drawBitmapText(shopImages[5], blasters[i + 1][0], 28, canvas.getHeight() / 2 - 34 + 15 + 14 * (i - first), 5, 8, style, '%');
@@ -1779,7 +1779,7 @@ public final class Game {
                     }
                     else {
                         int style;
-                        if (score >= Integer.parseInt(missiles[i][2]) && player.shipLevel + 1 >= Integer.parseInt(missiles[i][1])) {
+                        if (score >= Integer.parseInt(secondaryWeapons[i][2]) && player.row + 1 >= Integer.parseInt(secondaryWeapons[i][1])) {
                             style = 0;
                         }
                         else {
@@ -1787,13 +1787,13 @@ public final class Game {
                         }
                         // A secondary weapon counts as owned only after one has been bought,
                         // because secondaryWeapon starts at 0.
-                        if (player.secondaryWeapon >= i && player.hasSecondary) {
+                        if (player.bombType >= i && player.ready) {
                             style = 2;
                         }
-                        this.drawBitmapText(shopImages[5], missiles[i][0], 28, canvas.getHeight() / 2 - 34 + 15 + 14 * (i - first), 5, 8, style, '%');
-                        this.drawBitmapText(shopImages[5], missiles[i][1], canvas.getWidth() / 2 + 33, canvas.getHeight() / 2 - 34 + 15 + 14 * (i - first), 5, 8,
+                        this.drawBitmapText(shopImages[5], secondaryWeapons[i][0], 28, canvas.getHeight() / 2 - 34 + 15 + 14 * (i - first), 5, 8, style, '%');
+                        this.drawBitmapText(shopImages[5], secondaryWeapons[i][1], canvas.getWidth() / 2 + 33, canvas.getHeight() / 2 - 34 + 15 + 14 * (i - first), 5, 8,
                                 style, '%');
-                        this.drawBitmapText(shopImages[5], missiles[i][2], canvas.getWidth() / 2 + 48, canvas.getHeight() / 2 - 34 + 15 + 14 * (i - first), 5, 8,
+                        this.drawBitmapText(shopImages[5], secondaryWeapons[i][2], canvas.getWidth() / 2 + 48, canvas.getHeight() / 2 - 34 + 15 + 14 * (i - first), 5, 8,
                                 style, '%');
                     }
                 }
@@ -1834,9 +1834,9 @@ public final class Game {
                     if (subCursor == 0) {
                         // Primaries must be better than the one owned, affordable and allowed for
                         // the ship; the weapon index stored is cursor + 1.
-                        if (score >= Integer.parseInt(blasters[cursor + 1][2]) && player.shipLevel + 1 >= Integer.parseInt(blasters[cursor + 1][1])
-                                && player.primaryWeapon < cursor + 1) {
-                            player.primaryWeapon = cursor + 1;
+                        if (score >= Integer.parseInt(blasters[cursor + 1][2]) && player.row + 1 >= Integer.parseInt(blasters[cursor + 1][1])
+                                && player.weapon < cursor + 1) {
+                            player.weapon = cursor + 1;
                             score -= Integer.parseInt(blasters[cursor + 1][2]);
                             return;
                         }
@@ -1844,12 +1844,12 @@ public final class Game {
                     }
                     // A secondary can be bought when none is owned or the choice ranks higher.
                     // Ammo is 2 + cursor / 2, for example 4 for entry 5.
-                    if (score >= Integer.parseInt(missiles[cursor][2]) && player.shipLevel + 1 >= Integer.parseInt(missiles[cursor][1])
-                            && (!player.hasSecondary || player.hasSecondary && cursor > player.secondaryWeapon)) {
-                        player.ammo = 2 + cursor / 2;
-                        player.secondaryWeapon = cursor;
-                        player.hasSecondary = true;
-                        score -= Integer.parseInt(missiles[cursor][2]);
+                    if (score >= Integer.parseInt(secondaryWeapons[cursor][2]) && player.row + 1 >= Integer.parseInt(secondaryWeapons[cursor][1])
+                            && (!player.ready || player.ready && cursor > player.bombType)) {
+                        player.bombs = 2 + cursor / 2;
+                        player.bombType = cursor;
+                        player.ready = true;
+                        score -= Integer.parseInt(secondaryWeapons[cursor][2]);
                         return;
                     }
                 }
@@ -1891,7 +1891,7 @@ public final class Game {
                 else {
                     style = 0;
                 }
-                if (player.shipLevel >= cursor + 1) {
+                if (player.row >= cursor + 1) {
                     style = 2;
                 }
                 this.drawBitmapText(shopImages[5], ships[cursor + 1][1], canvas.getWidth() / 2 - 20, canvas.getHeight() / 2 - 35 + 70, 5, 8, style, '%');
@@ -1914,10 +1914,10 @@ public final class Game {
                 }
                 // Only a higher ship can be bought; the new ship starts with no armor and full
                 // health.
-                if (this.isReleased(121) && score >= Integer.parseInt(ships[cursor + 1][1]) && player.shipLevel < cursor + 1) {
+                if (this.isReleased(121) && score >= Integer.parseInt(ships[cursor + 1][1]) && player.row < cursor + 1) {
                     score -= Integer.parseInt(ships[cursor + 1][1]);
-                    player.setShip(cursor + 1);
-                    player.armor = 0;
+                    player.setPose(cursor + 1);
+                    player.level = 0;
                     player.health = 100;
                 }
                 break;
@@ -2026,7 +2026,7 @@ public final class Game {
         graphics.setColor(0);
         graphics.fillRect(5, canvas.getHeight() - 55, canvas.getWidth() - 10, 35);
         graphics.setColor(0, 255, 0);
-        graphics.drawString(ships[player.shipLevel][0], 5, canvas.getHeight() - 55, 20);
+        graphics.drawString(ships[player.row][0], 5, canvas.getHeight() - 55, 20);
         if (player.health < 100) {
             graphics.setColor(255, 0, 0);
         }
@@ -2414,15 +2414,15 @@ public final class Game {
      * play stopped.
      */
     final void resume() {
-        world.resume(frameTime);
+        world.shiftTimers(frameTime);
         for (int i = foregroundEnemies.size() - 1; i >= 0; --i) {
-            ((Enemy) foregroundEnemies.elementAt(i)).resume(frameTime);
+            ((Enemy) foregroundEnemies.elementAt(i)).shiftTimers(frameTime);
         }
         for (int i = backgroundEnemies.size() - 1; i >= 0; --i) {
-            ((Enemy) backgroundEnemies.elementAt(i)).resume(frameTime);
+            ((Enemy) backgroundEnemies.elementAt(i)).shiftTimers(frameTime);
         }
         for (int i = 0; i < wingmen.length; ++i) {
-            wingmen[i].resume(frameTime);
+            wingmen[i].shiftTimers(frameTime);
         }
     }
     
@@ -2469,10 +2469,10 @@ public final class Game {
             wingmen[i].save(stream);
         }
         for (int i = 0; i < missiles2.length; ++i) {
-            missiles2[i].save(stream);
+            missiles2[i].saveState(stream);
         }
-        for (int i = 0; i < shots.length; ++i) {
-            shots[i].save(stream);
+        for (int i = 0; i < missiles.length; ++i) {
+            missiles[i].save(stream);
         }
         stream.writeInt(foregroundEnemies.size());
         for (int i = 0; i < foregroundEnemies.size(); ++i) {
@@ -2483,10 +2483,10 @@ public final class Game {
             ((Enemy) backgroundEnemies.elementAt(i)).save(stream);
         }
         player.save(stream);
-        world.save(stream);
-        map.save(stream);
+        world.saveState(stream);
+        map.saveState(stream);
         if (subMap != null) {
-            subMap.save(stream);
+            subMap.saveState(stream);
         }
     }
     
@@ -2510,10 +2510,10 @@ public final class Game {
             wingmen[i].load(stream);
         }
         for (int i = 0; i < missiles2.length; ++i) {
-            missiles2[i].load(stream);
+            missiles2[i].restoreState(stream);
         }
-        for (int i = 0; i < shots.length; ++i) {
-            shots[i].load(stream);
+        for (int i = 0; i < missiles.length; ++i) {
+            missiles[i].load(stream);
         }
         foregroundEnemies.removeAllElements();
         backgroundEnemies.removeAllElements();
@@ -2530,10 +2530,10 @@ public final class Game {
             backgroundEnemies.addElement(enemy);
         }
         player.load(stream);
-        world.load(stream);
-        map.load(stream);
+        world.loadState(stream);
+        map.restoreState(stream);
         if (subMap != null) {
-            subMap.load(stream);
+            subMap.restoreState(stream);
         }
         this.resume();
     }
@@ -2552,12 +2552,12 @@ public final class Game {
             data.writeUTF(code);
             data.writeInt(score);
             data.writeInt(bonus);
-            data.writeInt(player.armor);
-            data.writeInt(player.primaryWeapon);
-            data.writeInt(player.shipLevel);
-            data.writeInt(player.secondaryWeapon);
-            data.writeInt(player.ammo);
-            data.writeBoolean(player.hasSecondary);
+            data.writeInt(player.level);
+            data.writeInt(player.weapon);
+            data.writeInt(player.row);
+            data.writeInt(player.bombType);
+            data.writeInt(player.bombs);
+            data.writeBoolean(player.ready);
         }
         catch (Exception ex) {}
         this.writeRecord(stream);
@@ -2577,12 +2577,12 @@ public final class Game {
                 bonus = data.readInt();
                 // Without a player only code, credits and bonus are restored.
                 if (player != null) {
-                    player.armor = data.readInt();
-                    player.primaryWeapon = data.readInt();
-                    player.shipLevel = data.readInt();
-                    player.secondaryWeapon = data.readInt();
-                    player.ammo = data.readInt();
-                    player.hasSecondary = data.readBoolean();
+                    player.level = data.readInt();
+                    player.weapon = data.readInt();
+                    player.row = data.readInt();
+                    player.bombType = data.readInt();
+                    player.bombs = data.readInt();
+                    player.ready = data.readBoolean();
                 }
             }
             catch (Exception ex) {}
@@ -2692,7 +2692,7 @@ public final class Game {
     }
     
     // Returns length * sin(angle degrees), using the table of sines scaled by 1000.
-    public static final int sin(int angle, int length) {
+    public static final int scaleBySine(int angle, int length) {
         if (angle < 0) {
             angle = -angle;
             length = -length;
@@ -2717,8 +2717,8 @@ public final class Game {
             final int typeIndex = Math.abs(random.nextInt() % enemyTypes.length);
             for (int i = 0; i < missiles2.length; ++i) {
                 if (!missiles2[i].active) {
-                    missiles2[i].spawn(enemyTypes[typeIndex], x, y);
-                    missiles2[i].variant = Math.abs(random.nextInt() % (3 * player.itemRange));
+                    missiles2[i].start(enemyTypes[typeIndex], x, y);
+                    missiles2[i].value = Math.abs(random.nextInt() % (3 * player.gunPose));
                     return;
                 }
             }
@@ -2728,8 +2728,8 @@ public final class Game {
     /**
      * cos(0, 10) = sin(90, 10) = 10.
      */
-    public static final int cos(final int angle, final int length) {
-        return sin(90 + angle, length);
+    public static final int scaleByCosine(final int angle, final int length) {
+        return scaleBySine(90 + angle, length);
     }
     
     private final void drawHud() {
@@ -2759,13 +2759,13 @@ public final class Game {
         graphics.setClip(0, 0, 176, 220);
         graphics.setClip(canvas.getWidth() - 17, canvas.getHeight() - 16, 14, 14);
         // Secondary weapon icons sit 14 pixels apart in item.png.
-        graphics.drawImage(effectImages[1], canvas.getWidth() - 17 - 14 * player.secondaryWeapon, canvas.getHeight() - 16 - 16, 20);
+        graphics.drawImage(effectImages[1], canvas.getWidth() - 17 - 14 * player.bombType, canvas.getHeight() - 16 - 16, 20);
         graphics.setFont(Font.getDefaultFont());
         graphics.setColor(255, 255, 255);
         graphics.setClip(0, 0, 176, 220);
-        graphics.drawString(missiles[player.secondaryWeapon][0], canvas.getWidth() - 18, canvas.getHeight() - 2, 40);
+        graphics.drawString(secondaryWeapons[player.bombType][0], canvas.getWidth() - 18, canvas.getHeight() - 2, 40);
         // One missile icon per remaining ammo, 10 pixels apart.
-        for (int i = 0; i < player.ammo; ++i) {
+        for (int i = 0; i < player.bombs; ++i) {
             graphics.setClip(-6 + i * 10, 200, 20, 20);
             graphics.drawImage(projectilesImage, -6 + i * 10 - 80, 188, 20);
         }
@@ -2892,7 +2892,7 @@ public final class Game {
         // Weapon tables are name, required ship level, price; blasters entry 0 stands for no
         // primary weapon.
         blasters = new String[][] { { "", "", "" }, { "Advanced Blaster", "1", "2000" }, { "Sonic Blaster", "1", "3000" }, { "Spread Blaster", "1", "4000" }, { "Plasma Blaster", "2", "6000" }, { "Ion Blaster", "2", "7000" }, { "Photon Blaster", "2", "9000" }, { "Plasma Cannon", "3", "11000" }, { "Ion Canon", "3", "14000" }, { "Photon Cannon", "3", "17000" } };
-        missiles = new String[][] { { "AL Missile", "1", "4000" }, { "Frag Missile", "1", "7000" }, { "Napalm Bomb ", "2", "10000" }, { "Death Missile ", "2", "13000" }, { "Plasma Bomb", "3", "18000" }, { "Photon Bomb", "3", "20000" } };
+        secondaryWeapons = new String[][] { { "AL Missile", "1", "4000" }, { "Frag Missile", "1", "7000" }, { "Napalm Bomb ", "2", "10000" }, { "Death Missile ", "2", "13000" }, { "Plasma Bomb", "3", "18000" }, { "Photon Bomb", "3", "20000" } };
         // Ship rows are name, price, maximum weapon level; entry 0 is the starting ship.
         ships = new String[][] { { "AW5-Seaker", "10000", "1" }, { "SGK3", "15000", "2" }, { "S-1 Raptor", "35000", "3" } };
         armors = new String[][] { { "Titanium", "20%", "10000" }, { "Flux Distribution", "30%", "20000" }, { "Absorption Alloy", "40%", "45000" } };

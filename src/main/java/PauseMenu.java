@@ -201,7 +201,7 @@ public final class PauseMenu {
 				DataInputStream dis = new DataInputStream(bis);
 				
 				try {
-					canvas.load(dis);
+					canvas.loadState(dis);
 				} catch (Exception e) {
 					e.printStackTrace();
 					result = 2; // Error in loading
@@ -241,7 +241,7 @@ public final class PauseMenu {
 		DataOutputStream dos = new DataOutputStream(bos);
 		
 		try {
-			canvas.save(dos);
+			canvas.saveState(dos);
 		} catch (Exception e) {
 			return 2; // Error in saving
 		}

@@ -28,7 +28,7 @@ public final class SoundManager{
                 byte[] m = game.loadResource("/s/sounds.dat", trackOffsets[i],
                         trackOffsets[i + 1] - trackOffsets[i]);
 
-                players[i] = Manager.createPlayer(new ByteArrayInputStream(m), "audio/MIDI");
+                players[i] = Manager.createPlayer(new ByteArrayInputStream(m), "audio/midi");
             }
         } catch (Exception e) {
         }
@@ -43,7 +43,7 @@ public final class SoundManager{
             if (currentPlayer != null) {
                 currentPlayer.close();
             }
-            currentPlayer = Manager.createPlayer(new ByteArrayInputStream(m), "audio/MIDI");
+            currentPlayer = Manager.createPlayer(new ByteArrayInputStream(m), "audio/midi");
             if (loop) {
                 // A loop count of -1 repeats the track without end.
                 currentPlayer.setLoopCount(-1);

@@ -594,7 +594,7 @@ public final class Stage
                 if(phase > 7)
                 {
                     clearBullets();
-                    game.credits += 5000 + 3000 * game.difficulty;
+                    game.score += 5000 + 3000 * game.difficulty;
                     visible = false;
                     active = false;
                 }
@@ -650,7 +650,7 @@ public final class Stage
                 clearBullets();
                 visible = false;
                 active = false;
-                game.credits += 6000 + 3000 * game.difficulty;
+                game.score += 6000 + 3000 * game.difficulty;
             }
             break;
 
@@ -675,7 +675,7 @@ public final class Stage
             if(flag)
             {
                 clearBullets();
-                game.credits += 4000 + 3000 * game.difficulty;
+                game.score += 4000 + 3000 * game.difficulty;
                 visible = false;
                 active = false;
                 return;
@@ -702,16 +702,16 @@ public final class Stage
             {
                 int shots = 0;
                 int nextIndex = 0;
-                int poolSize = game.missilePool.length;
+                int poolSize = game.missiles.length;
                 if(!defeated[2])
                     for(int i = 0; i < poolSize && shots < 7;)
                     {
-                        if(!game.missilePool[i].active)
+                        if(!game.missiles[i].active)
                         {
                             // Each side fans up to 7 shots from 225 to 315 degrees in 15-degree
                             // steps, using free pool slots.
-                            game.missilePool[i].spawn(11, firstX + 5, firstY + 24, 225 + shots * 15, 4 + 2 * game.difficulty, 5);
-                            game.missilePool[i].frame = 3;
+                            game.missiles[i].spawn(11, firstX + 5, firstY + 24, 225 + shots * 15, 4 + 2 * game.difficulty, 5);
+                            game.missiles[i].frame = 3;
                             shots++;
                         }
                         i++;
@@ -725,10 +725,10 @@ public final class Stage
                     // never claim the same slot in one volley. If the left side is defeated, the
                     // scan starts at 0.
                     for(int i = nextIndex; i < poolSize && rightShots < 7; i++)
-                        if(!game.missilePool[i].active)
+                        if(!game.missiles[i].active)
                         {
-                            game.missilePool[i].spawn(11, secondX + 5, secondY + 24, 225 + rightShots * 15, 4 + 2 * game.difficulty, 5);
-                            game.missilePool[i].frame = 3;
+                            game.missiles[i].spawn(11, secondX + 5, secondY + 24, 225 + rightShots * 15, 4 + 2 * game.difficulty, 5);
+                            game.missiles[i].frame = 3;
                             rightShots++;
                         }
                 }
@@ -821,7 +821,7 @@ public final class Stage
             if(!anyActive(0, sprites.length - 1) && defeated[0])
             {
                 clearBullets();
-                game.credits += 6000 + 3000 * game.difficulty;
+                game.score += 6000 + 3000 * game.difficulty;
                 visible = false;
                 active = false;
             }
@@ -870,7 +870,7 @@ public final class Stage
             	{
             		visible=false;
             		active=false;
-            		this.game.credits+=5000+3000*game.difficulty;
+            		this.game.score+=5000+3000*game.difficulty;
             		clearBullets();
             	}
             	break;
@@ -914,7 +914,7 @@ public final class Stage
                     clearBullets();
                     visible = false;
                     active = false;
-                    game.credits += 6000 + 3000 * game.difficulty;
+                    game.score += 6000 + 3000 * game.difficulty;
                 }
                 // This also runs on the update in which the boss is cleared.
                 updateRange(8, 11);
@@ -1149,11 +1149,11 @@ public final class Stage
      */
     private final void clearBullets()
     {
-        for(int i = 0; i < game.missilePool.length; i++)
-            if(game.missilePool[i].active)
+        for(int i = 0; i < game.missiles.length; i++)
+            if(game.missiles[i].active)
             {
-                game.missilePool[i].active = false;
-                game.missilePool[i].explode();
+                game.missiles[i].active = false;
+                game.missiles[i].explode();
             }
 
     }
@@ -1246,6 +1246,6 @@ public final class Stage
             sprites[k].load(datainputstream);
 
         if(extras != null)
-            extras.loadState(datainputstream);
+            extras.restoreState(datainputstream);
     }
 }
