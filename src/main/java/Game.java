@@ -2334,6 +2334,7 @@ public final class Game {
                 // loadCode overwrites code with the stored one; the entry is accepted only if it
                 // matches the stored code exactly and is non-empty.
                 final String entered = new String(code);
+                code = "";
                 this.loadCode();
                 if (entered.compareTo(code) != 0 || code.compareTo("") == 0) {
                     this.setState(4);
