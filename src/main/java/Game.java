@@ -1105,8 +1105,8 @@ public final class Game {
     
     /**
      * Before each active, alive, uncrashed enemy that is not type 2 moves, it tests its next
-     * position against every other alive enemy; an overlap of the half-sizes marks it crashed with
-     * mode -1. Inactive enemies other than type 8 are compared in screen space by subtracting the
+     * position against every other alive enemy; an overlap of the half-sizes starts its turn with
+     * counter -1. Inactive enemies other than type 8 are compared in screen space by subtracting the
      * map offset.
      */
     private final void updateEnemies() {

@@ -47,7 +47,12 @@ public class RunJobsTest extends HostTest {
     @Test
     public void b_pauseSavesResumesExitsAndLoads() throws Exception {
         MissionJobsTest.startMission(2);
-        serially(() -> game.score = 12345);
+        serially(() -> {
+            game.score = 12345;
+            game.player.health = 37;
+            game.player.blinking = true;
+            game.player.blinkCounter = Integer.MIN_VALUE / 2;
+        });
         press(RIGHT_SOFT);
         assertTrue(game.paused);
         press(DOWN);
@@ -70,6 +75,7 @@ public class RunJobsTest extends HostTest {
         waitFor(() -> game.state == 5);
         assertEquals(2, game.level);
         assertEquals(12345, game.score);
+        assertEquals(37, game.player.health);
         assertEquals(enemies, game.foregroundEnemies.size() + game.backgroundEnemies.size());
     }
 }
