@@ -35,10 +35,21 @@ public abstract class HostTest {
         Thread.sleep(150);
     }
 
-    /** Presses and releases a key; the release is what most screens act on. */
+    /**
+     * Presses and releases a key, then waits for the frame that sees the release, which is what
+     * most screens act on.
+     */
     static void press(int key) throws InterruptedException {
         serially(() -> view.keyPressed(key));
         serially(() -> view.keyReleased(key));
+        waitFor(() -> {
+            for (int state : game.keyState) {
+                if (state == -1) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     static void press(int key, int times) throws InterruptedException {
