@@ -57,7 +57,6 @@ public class MissionJobsTest extends HostTest {
             e.posY = game.player.y - 50;
             e.hp = 1;
             points[0] = e.points;
-            game.player.fireOnce = true;
         });
         press(FIRE);
         waitFor(() -> game.score >= credits + points[0]);
@@ -68,11 +67,11 @@ public class MissionJobsTest extends HostTest {
         waitFor(() -> game.player.health < 100);
     }
 
-    /** Counts the player's active shots of a type, or of all types for -1. */
+    /** Counts the player's active shots of a type. */
     static int activeShots(int type) {
         int n = 0;
         for (Missile m : game.player.missiles) {
-            if (m.active && (type < 0 || m.type == type)) {
+            if (m.active && m.type == type) {
                 n++;
             }
         }
