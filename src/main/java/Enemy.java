@@ -1414,6 +1414,7 @@ public final class Enemy
     ds.writeInt (moveAngleStep);
     ds.writeInt (aimAngleStep);
     ds.writeInt (fireInterval);
+    ds.writeInt (burstInterval);
     ds.writeInt (fireChance);
     ds.writeInt (hp);
     ds.writeByte (state);
@@ -1457,6 +1458,7 @@ public final class Enemy
     moveAngleStep = ds.readInt ();
     aimAngleStep = ds.readInt ();
     fireInterval = ds.readInt ();
+    burstInterval = ds.readInt ();
     fireChance = ds.readInt ();
     hp = ds.readInt ();
     state = ds.readByte ();

@@ -2334,9 +2334,14 @@ public final class Game {
                 // loadCode overwrites code with the stored one; the entry is accepted only if it
                 // matches the stored code exactly and is non-empty.
                 final String entered = new String(code);
+                final int enteredScore = score;
+                final int enteredBonus = bonus;
                 code = "";
                 this.loadCode();
                 if (entered.compareTo(code) != 0 || code.compareTo("") == 0) {
+                    // A refused code keeps the run's own credits and bonus.
+                    score = enteredScore;
+                    bonus = enteredBonus;
                     this.setState(4);
                     code = "";
                     return;
@@ -2839,9 +2844,11 @@ public final class Game {
         final InputStream resourceAsStream = getClass().getResourceAsStream(path);
         final byte[] bytes = new byte[length];
         try {
-            resourceAsStream.skip(offset);
-            resourceAsStream.read(bytes, 0, length);
-            resourceAsStream.close();
+            // skip and read may stop short, so both run through readFully.
+            final DataInputStream data = new DataInputStream(resourceAsStream);
+            data.readFully(new byte[offset]);
+            data.readFully(bytes);
+            data.close();
             System.gc();
         }
         catch (Exception ex) {

@@ -397,6 +397,7 @@ public final class Missile {
       stream.writeInt(this.frame);
       stream.writeInt(this.type);
       stream.writeBoolean(this.active);
+      stream.writeBoolean(this.done);
    }
 
    public final void load(DataInputStream stream) throws IOException {
@@ -414,5 +415,6 @@ public final class Missile {
       this.frame = stream.readInt();
       this.type = stream.readInt();
       this.active = stream.readBoolean();
+      this.done = stream.readBoolean();
    }
 }

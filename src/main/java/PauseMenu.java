@@ -21,6 +21,7 @@ public final class PauseMenu {
 	public String storeName;
 	public boolean saveRequested;
 	public int saveFrames;
+	public int saveResult;
 	public long lastTick;
 	public boolean backgroundDrawn;
 	public Game canvas;
@@ -90,9 +91,9 @@ public final class PauseMenu {
 	// Returns 0 when a save was requested, 1 to resume game, 2 to exit, -1 to remain in pause
 	final int draw(Graphics gc) {
 		// The save runs at the start of the draw after the one that chose Save, then the "Saving"
-		// screen shows for seven ticks.
+		// screen, or "Save failed" when save() fails, shows for seven ticks.
 		if (saveRequested) {
-			save();
+			saveResult = save();
 			saveRequested = false;
 			saveFrames = 7;
 			lastTick = System.currentTimeMillis();
@@ -158,7 +159,7 @@ public final class PauseMenu {
 				canvas.clearKeys();
 			}
 		} else {
-			drawText(gc, "Saving", 0, canvas.canvas.getHeight()/2 - 5, 0xFF, 0xFF, 0xFF, true, true);	
+			drawText(gc, saveResult == 0 ? "Saving" : "Save failed", 0, canvas.canvas.getHeight()/2 - 5, 0xFF, 0xFF, 0xFF, true, true);	
 			String t = ".";
 			int sx = canvas.canvas.getWidth()/2 - 20;
 			for (int i = 0;i < 7 - saveFrames;i++) {
@@ -211,6 +212,10 @@ public final class PauseMenu {
 			}
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
+			try {
+				store.closeRecordStore();
+			} catch (RecordStoreException e2) {
+			}
 			return 2;
 		}
 		
@@ -226,7 +231,7 @@ public final class PauseMenu {
 	}
 	
 	/**
-	 * Returns 0 on success and 2 on any failure; an early failure return leaves the store open.
+	 * Returns 0 on success and 2 on any failure; a failure after the store opened closes it first.
 	 */
 	final int save() {
 		RecordStore store = null;
@@ -243,6 +248,10 @@ public final class PauseMenu {
 		try {
 			canvas.saveState(dos);
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (RecordStoreException e2) {
+			}
 			return 2; // Error in saving
 		}
 		
@@ -256,6 +265,10 @@ public final class PauseMenu {
 				store.addRecord(buf, 0, buf.length);
 			}
 		} catch (RecordStoreException e) {
+			try {
+				store.closeRecordStore();
+			} catch (RecordStoreException e2) {
+			}
 			return 2;
 		}
 		

@@ -516,7 +516,7 @@ public final class Stage
         boolean touched = false;
         if(Math.abs((leftX + leftWidth / 2) - px) <= leftWidth / 2 + player.size / 2 - 8 && Math.abs((leftY + leftHeight / 2) - py) <= leftHeight / 2 + player.size / 2 - 8 && !defeated[0])
             touched = true;
-        if(Math.abs((208 - 2 * game.map.scrollX - leftX - leftWidth / 2) - px) <= (leftWidth / 2 + player.size / 2) - 8 && Math.abs((secondY + leftHeight / 2) - py) <= (leftHeight / 2 + player.size / 2) - 8 && !defeated[1])
+        if(Math.abs((208 - 2 * game.map.scrollX - leftX - leftWidth / 2) - px) <= (leftWidth / 2 + player.size / 2) - 8 && Math.abs((leftY + leftHeight / 2) - py) <= (leftHeight / 2 + player.size / 2) - 8 && !defeated[1])
             touched = true;
         if(touched && !player.blinking && player.lives != 0)
         {

@@ -76,10 +76,14 @@ public class CodeJobsTest extends HostTest {
     }
 
     @Test
-    public void d_aWrongCodeGoesBackToTheStartMenu() throws Exception {
+    public void d_aWrongCodeGoesBackToTheStartMenuAndKeepsTheNewRunsCredits() throws Exception {
         game.setState(1);
         enterCode("ZZZZZZZZ");
         assertEquals(4, game.state);
         assertEquals("", game.code);
+        press(FIRE);
+        press(FIRE);
+        waitFor(() -> game.state == 14 && game.player != null);
+        assertEquals(10000, game.score);
     }
 }

@@ -60,6 +60,8 @@ public class RunJobsTest extends HostTest {
         press(FIRE);
         waitFor(() -> game.input.saveFrames == 7);
         int enemies = game.foregroundEnemies.size() + game.backgroundEnemies.size();
+        int bursts = burstIntervals();
+        assertTrue(bursts > 0);
         waitFor(() -> game.input.saveFrames == 0);
         press(DOWN);
         press(FIRE);
@@ -77,5 +79,17 @@ public class RunJobsTest extends HostTest {
         assertEquals(12345, game.score);
         assertEquals(37, game.player.health);
         assertEquals(enemies, game.foregroundEnemies.size() + game.backgroundEnemies.size());
+        assertEquals(bursts, burstIntervals());
+    }
+
+    static int burstIntervals() {
+        int sum = 0;
+        for (Object o : game.foregroundEnemies) {
+            sum += ((Enemy) o).burstInterval;
+        }
+        for (Object o : game.backgroundEnemies) {
+            sum += ((Enemy) o).burstInterval;
+        }
+        return sum;
     }
 }
