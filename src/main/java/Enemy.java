@@ -169,8 +169,8 @@ public final class Enemy
   {
     this.game = game;
     images = this.game.enemySprites;
-    // parts refers to game.wingmen itself, not a copy of it.
-    parts = this.game.wingmen;
+    // parts refers to game.enemyParts itself, not a copy of it.
+    parts = this.game.enemyParts;
   }
 
   /**
@@ -428,8 +428,8 @@ public final class Enemy
         launched = true;
         posY -= dy;
         posX -= dx;
-        // Offsets place the five parts relative to the boss body. parts is the shared game.wingmen
-        // array, so these parts are set up on the objects every Enemy refers to.
+        // Offsets place the five parts relative to the boss body. parts is the shared
+        // game.enemyParts array, so these parts are set up on the objects every Enemy refers to.
         parts[0].setup ((byte)(12), posX - 18, posY - 4, (byte)(0), (byte)(0));
         parts[1].setup ((byte)(12), posX + 18, posY - 3, (byte)(0), (byte)(0));
         parts[2].setup ((byte)(14), posX - 12, posY - 42, (byte)(0), (byte)(0));
@@ -552,16 +552,16 @@ public final class Enemy
             game.bonus++;
             game.player.lives++;
           }
-          game.loader.startSound (12, game.soundOn);
+          game.soundManager.startSound (12, game.soundOn);
           /**< 
            * explosion
            */
-          bullets[i].fireShot (2, tx, ty);
+          bullets[i].startEffect (2, tx, ty);
           game.spawnBonus (ox, oy, ready);
           alive = false;
           break;
         }
-        bullets[i].fireShot (0, tx, ty);
+        bullets[i].startEffect (0, tx, ty);
       }
     }
   }

@@ -37,7 +37,7 @@ public final class Game {
      * Byte offsets into "/l/enemies"; level n uses the slice from entry n to entry n+1, so this
      * needs one more entry than there are levels.
      */
-    static final int[] levelOffsets;
+    static final int[] enemyOffsets;
     int state;
     int creditIndex;
     int phase;
@@ -51,7 +51,7 @@ public final class Game {
     int scoreBase;
     int bonus;
     int level;
-    int fireTimer;
+    int dropCounter;
     int subState;
     Graphics graphics;
     Font font;
@@ -72,27 +72,27 @@ public final class Game {
     Image[] shopImages;
     Image[] effectImages;
     Image extraSprite;
-    SoundManager loader;
+    SoundManager soundManager;
     int cursor;
     int subCursor;
     boolean loaded;
     boolean loadMode;
-    int[] enemyTypes;
+    int[] bonusTypes;
     Random random;
-    PauseMenu input;
+    PauseMenu pauseMenu;
     Vector textLines;
     int[] highScores;
     String[] highNames;
     public String code;
     private RecordStore store;
     GameView canvas;
-    boolean[] collected;
-    boolean scrolling;
+    boolean[] completed;
+    boolean stageReached;
     Player2 player;
-    Stage world;
-    Enemy[] wingmen;
+    Stage stage;
+    Enemy[] enemyParts;
     Missile[] missiles;
-    Bonus[] missiles2;
+    Bonus[] effects;
     TileMap map;
     TileMap subMap;
     Vector foregroundEnemies;
@@ -265,14 +265,14 @@ public final class Game {
      * whenever no saved scores can be read, and sorting afterwards puts it highest first.
      */
     public final void initGame() {
-        loader = new SoundManager(this);
+        soundManager = new SoundManager(this);
         textLines = new Vector();
         state = -1;
         switching = false;
         changing = false;
         font = Font.getFont(0, 1, 0);
-        input = new PauseMenu(this);
-        input.reset("AIRMERCS");
+        pauseMenu = new PauseMenu(this);
+        pauseMenu.reset("AIRMERCS");
         for (int i = 0; i < 5; ++i) {
             this.highScores[i] = (i + 1) * 6000;
         }
@@ -698,7 +698,7 @@ public final class Game {
                     loaded = false;
                     loadMode = false;
                     paused = false;
-                    scrolling = false;
+                    stageReached = false;
                     score = 10000;
                     bonus = 0;
                     code = "";
@@ -754,7 +754,7 @@ public final class Game {
         // Sprite e8.png doubles as the extra sprite.
         extraSprite = enemySprites[8];
         // One completed flag per mission; six missions exist.
-        collected = new boolean[6];
+        completed = new boolean[6];
         loaded = true;
     }
     
@@ -799,48 +799,48 @@ public final class Game {
             // Item types that spawnBonus may drop on this level.
             switch (level) {
                 case 0: {
-                    enemyTypes = new int[3];
-                    enemyTypes[0] = 11;
-                    enemyTypes[1] = 8;
-                    enemyTypes[2] = 13;
+                    bonusTypes = new int[3];
+                    bonusTypes[0] = 11;
+                    bonusTypes[1] = 8;
+                    bonusTypes[2] = 13;
                     break;
                 }
                 case 1: {
-                    enemyTypes = new int[3];
-                    enemyTypes[0] = 10;
-                    enemyTypes[1] = 9;
-                    enemyTypes[2] = 12;
+                    bonusTypes = new int[3];
+                    bonusTypes[0] = 10;
+                    bonusTypes[1] = 9;
+                    bonusTypes[2] = 12;
                     break;
                 }
                 case 2: {
-                    enemyTypes = new int[2];
-                    enemyTypes[0] = 9;
-                    enemyTypes[1] = 13;
+                    bonusTypes = new int[2];
+                    bonusTypes[0] = 9;
+                    bonusTypes[1] = 13;
                     break;
                 }
                 case 3: {
-                    enemyTypes = new int[3];
-                    enemyTypes[0] = 8;
-                    enemyTypes[1] = 11;
-                    enemyTypes[2] = 10;
+                    bonusTypes = new int[3];
+                    bonusTypes[0] = 8;
+                    bonusTypes[1] = 11;
+                    bonusTypes[2] = 10;
                     break;
                 }
                 case 4: {
-                    enemyTypes = new int[2];
-                    enemyTypes[0] = 12;
-                    enemyTypes[1] = 9;
+                    bonusTypes = new int[2];
+                    bonusTypes[0] = 12;
+                    bonusTypes[1] = 9;
                     break;
                 }
                 case 5: {
-                    enemyTypes = new int[3];
-                    enemyTypes[0] = 10;
-                    enemyTypes[1] = 9;
-                    enemyTypes[2] = 12;
+                    bonusTypes = new int[3];
+                    bonusTypes[0] = 10;
+                    bonusTypes[1] = 9;
+                    bonusTypes[2] = 12;
                     break;
                 }
             }
             levelImage = Image.createImage(new StringBuffer().append("/g/b").append(level).append(".png").toString());
-            world = new Stage(this, level);
+            stage = new Stage(this, level);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -849,7 +849,7 @@ public final class Game {
     
     // Each enemy record is 4 bytes: type, tile column, tile row, parameter.
     private final void loadEnemies() {
-        final byte[] resource = this.loadResource("/l/enemies", levelOffsets[level], levelOffsets[level + 1] - levelOffsets[level]);
+        final byte[] resource = this.loadResource("/l/enemies", enemyOffsets[level], enemyOffsets[level + 1] - enemyOffsets[level]);
         final int[] array = new int[resource.length];
         for (int i = 0; i < resource.length; ++i) {
             // Java bytes are signed, so values are converted to 0..255; for example -1 becomes
@@ -932,21 +932,21 @@ public final class Game {
     }
     
     /**
-     * Allocates fixed pools: 5 wingmen, 100 shots, 15 bonus items and the player's missile slots.
+     * Allocates fixed pools: 5 enemy parts, 100 shots, 15 effects and the player's missile slots.
      * Requires player to exist.
      */
     public final void createSprites() {
-        wingmen = new Enemy[5];
-        for (int i = 0; i < wingmen.length; ++i) {
-            wingmen[i] = new Enemy(this);
+        enemyParts = new Enemy[5];
+        for (int i = 0; i < enemyParts.length; ++i) {
+            enemyParts[i] = new Enemy(this);
         }
-        missiles2 = new Bonus[15];
+        effects = new Bonus[15];
         missiles = new Missile[100];
         for (int j = 0; j < missiles.length; ++j) {
             missiles[j] = new Missile(this);
         }
-        for (int k = 0; k < missiles2.length; ++k) {
-            missiles2[k] = new Bonus(this);
+        for (int k = 0; k < effects.length; ++k) {
+            effects[k] = new Bonus(this);
         }
         for (int l = 0; l < player.missiles.length; ++l) {
             player.missiles[l] = new Missile(this);
@@ -961,7 +961,7 @@ public final class Game {
     private final boolean handlePause() {
         if (this.isReleased(120)) {
             frameTime = System.currentTimeMillis();
-            graphics = input.getBufferGraphics();
+            graphics = pauseMenu.getBufferGraphics();
             this.updateGame();
             paused = !paused;
             this.clearKeys();
@@ -1037,7 +1037,7 @@ public final class Game {
     
     /**
      * In load mode, builds the player and pools and restores the saved game, falling back to level
-     * 0 when input.load() returns non-zero, then enters gameplay.
+     * 0 when pauseMenu.load() returns non-zero, then enters gameplay.
      */
     public final void drawStory() {
         System.gc();
@@ -1051,7 +1051,7 @@ public final class Game {
             player = new Player2(this);
             player.setPose(0);
             this.createSprites();
-            if (input.load() != 0) {
+            if (pauseMenu.load() != 0) {
                 level = 0;
                 this.startLevel();
             }
@@ -1085,7 +1085,7 @@ public final class Game {
     
     public final void drawGameplay() {
         if (paused) {
-            final int choice = input.draw(graphics);
+            final int choice = pauseMenu.draw(graphics);
             // Choice 1 continues the level; choice 2 abandons it and returns to the main menu.
             if (choice == 1) {
                 this.resume();
@@ -1172,10 +1172,10 @@ public final class Game {
             if (enemy.alive) {
                 if (enemy.launched) {
                     enemy.posX += delta[0];
-                    // A type 8 enemy carries the five wingmen sideways with it.
+                    // A type 8 enemy carries the five enemy parts sideways with it.
                     if (enemy.type == 8) {
-                        for (int j = 0; j < wingmen.length; ++j) {
-                            wingmen[j].posX += delta[0];
+                        for (int j = 0; j < enemyParts.length; ++j) {
+                            enemyParts[j].posX += delta[0];
                         }
                     }
                     if (enemy.type != 8) {
@@ -1193,58 +1193,58 @@ public final class Game {
             }
         }
         this.updateEnemies();
-        if (scrolling) {
-            if (!world.active) {
-                world.start();
+        if (stageReached) {
+            if (!stage.active) {
+                stage.start();
             }
             // Once the stage is reached it advances until stopped. Levels 0 and 4 stop at their
             // own map heights and skip the generic check. Level 5 stops at 144 or falls through to
             // the check that stops every level once the map offset reaches 0.
             boss: {
-                if (world.visible) {
+                if (stage.visible) {
                     switch (level) {
                         case 0: {
-                            if (!world.active) {
-                                world.move(0, -2);
+                            if (!stage.active) {
+                                stage.move(0, -2);
                             }
                             if (map.scrollY < 576) {
-                                world.active = true;
+                                stage.active = true;
                             }
                             break boss;
                         }
                         case 4: {
                             if (map.scrollY < 512) {
-                                world.active = true;
+                                stage.active = true;
                             }
                             break boss;
                         }
                         case 5: {
                             if (map.scrollY < 144) {
-                                world.active = true;
+                                stage.active = true;
                             }
                             break;
                         }
                     }
                     if (map.scrollY <= 0) {
-                        world.active = true;
+                        stage.active = true;
                     }
                 }
             }
-            if (world.active) {
-                world.move(delta[0], delta[1]);
+            if (stage.active) {
+                stage.move(delta[0], delta[1]);
             }
             else {
-                world.move(delta[0], map.scrollStep);
+                stage.move(delta[0], map.scrollStep);
             }
-            world.update();
-            world.paint(graphics);
+            stage.update();
+            stage.paint(graphics);
             // The timer keeps restarting while the stage is alive, so the result screen comes 2
             // seconds after it dies.
-            if (world.visible) {
+            if (stage.visible) {
                 timer = System.currentTimeMillis();
             }
             else if (System.currentTimeMillis() - timer > 2000L) {
-                scrolling = false;
+                stageReached = false;
                 this.setState(7);
                 return;
             }
@@ -1258,32 +1258,32 @@ public final class Game {
                     if (map.scrollY < 960) {
                         map.scrollStep = 4;
                         subMap.scrollStep = 4;
-                        scrolling = true;
+                        stageReached = true;
                     }
                     break;
                 }
                 case 4: {
                     if (map.scrollY < 608) {
-                        scrolling = true;
+                        stageReached = true;
                     }
                     break;
                 }
                 case 5: {
                     if (map.scrollY < 336) {
-                        scrolling = true;
+                        stageReached = true;
                     }
                     break;
                 }
                 default: {
                     if (map.scrollY <= canvas.getHeight()) {
-                        scrolling = true;
+                        stageReached = true;
                     }
                     break;
                 }
             }
-            if (scrolling) {
+            if (stageReached) {
                 // Places the stage relative to the current map offset on its first frame.
-                world.move(-map.scrollX, -map.scrollY);
+                stage.move(-map.scrollX, -map.scrollY);
             }
         }
         for (int i = backgroundEnemies.size() - 1; i >= 0; --i) {
@@ -1320,11 +1320,11 @@ public final class Game {
             this.setState(8);
             return;
         }
-        for (int i = 0; i < missiles2.length; ++i) {
-            if (missiles2[i].active) {
-                missiles2[i].x += delta[0];
-                missiles2[i].update();
-                missiles2[i].paint(graphics);
+        for (int i = 0; i < effects.length; ++i) {
+            if (effects[i].active) {
+                effects[i].x += delta[0];
+                effects[i].update();
+                effects[i].paint(graphics);
             }
         }
         this.drawHud();
@@ -1335,8 +1335,8 @@ public final class Game {
      * releaseGameplay.
      */
     public final void exitGameplay() {
-        world = null;
-        missiles2 = null;
+        stage = null;
+        effects = null;
         missiles = null;
         map = null;
         subMap = null;
@@ -1344,7 +1344,7 @@ public final class Game {
         foregroundEnemies.removeAllElements();
         backgroundEnemies = null;
         foregroundEnemies = null;
-        wingmen = null;
+        enemyParts = null;
         System.gc();
     }
     
@@ -1371,7 +1371,7 @@ public final class Game {
             shopImages[3] = Image.createImage("/g/cursors.png");
             shopImages[4] = Image.createImage("/g/item.png");
             shopImages[5] = Image.createImage("/g/letters.png");
-            loader.loadTrack(6, true);
+            soundManager.loadTrack(6, true);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -1392,7 +1392,7 @@ public final class Game {
             else if (mission > 5) {
                 mission = 0;
             }
-        } while (collected[mission]);
+        } while (completed[mission]);
         return mission;
     }
     
@@ -1401,7 +1401,7 @@ public final class Game {
      * armor, 5 repairs, 6 weapons, 7 ships. Key 121 confirms and 120 goes back.
      */
     public final void drawShop() {
-        loader.startSound(0, soundOn);
+        soundManager.startSound(0, soundOn);
         final String[] places = { "CAPE CANAVERAL", "PACIFIC OCEAN", "CHINA", "ATLANTIC OCEAN", "IRAQ", "AUSTRALIA" };
         final String[] briefings = { "\"We just got a tip from the FBI that some terrorist group might be trying to steal a new satelite prototype that\u2019s due for launch! Head for Cape Canaveral and trash\u2019em!\"",
                 "\"During a routine patrol, the aircraft carrier USS Arrow has gone missing. Last known position has been uploaded to your onboard computer. Investigate and report as soon as possible.\"",
@@ -1489,8 +1489,8 @@ public final class Game {
                 graphics.setFont(Font.getFont(32, 1, 0));
                 graphics.setClip(0, 0, 176, 220);
                 graphics.drawString(places[cursor], canvas.getWidth() / 2, 165, 17);
-                for (int i = 0; i < collected.length; ++i) {
-                    if (collected[i]) {
+                for (int i = 0; i < completed.length; ++i) {
+                    if (completed[i]) {
                         graphics.setClip(markerX[i], markerY[i] - 11, 14, 12);
                         graphics.drawImage(shopImages[3], markerX[i], markerY[i] - 11, 20);
                     }
@@ -1510,12 +1510,12 @@ public final class Game {
                 if (this.isReleased(121)) {
                     phase = 2;
                     this.wrapText(briefings[cursor], canvas.getWidth() - 14, font);
-                    loader.loadTrack(cursor, false);
+                    soundManager.loadTrack(cursor, false);
                 }
                 if (this.isReleased(120)) {
                     cursor = 0;
                     phase = 3;
-                    loader.loadTrack(7, true);
+                    soundManager.loadTrack(7, true);
                     return;
                 }
                 break;
@@ -1546,19 +1546,19 @@ public final class Game {
                     phase = 0;
                     level = cursor;
                     // The shop music player is closed and dropped before level data is loaded.
-                    loader.stopSound(0);
-                    loader.currentPlayer.close();
-                    loader.currentPlayer = null;
+                    soundManager.stopSound(0);
+                    soundManager.currentPlayer.close();
+                    soundManager.currentPlayer = null;
                     this.createSprites();
                     this.startLevel();
-                    fireTimer = 0;
+                    dropCounter = 0;
                     this.setState(5);
                 }
                 if (this.isReleased(120)) {
                     textLines.removeAllElements();
                     subCursor = 0;
                     phase = 1;
-                    loader.loadTrack(6, true);
+                    soundManager.loadTrack(6, true);
                     return;
                 }
                 break;
@@ -1591,7 +1591,7 @@ public final class Game {
                     subCursor = 0;
                     cursor = this.nextOpenMission(-1, 1);
                     phase = 1;
-                    loader.loadTrack(6, true);
+                    soundManager.loadTrack(6, true);
                 }
                 if (this.isReleased(121)) {
                     // Hangar rows 0..3 map to phases 4..7: armor, repairs, weapons, ship.
@@ -1958,7 +1958,7 @@ public final class Game {
      * high score. Otherwise the shop opens on the world map.
      */
     public final void drawResult() {
-        collected[level] = true;
+        completed[level] = true;
         graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
         graphics.drawImage(background, 0, 0, 20);
         graphics.setFont(Font.getFont(32, 1, 0));
@@ -1972,7 +1972,7 @@ public final class Game {
                     17);
             return;
         }
-        if (collected[0] && collected[1] && collected[2] && collected[3] && collected[4] && collected[5]) {
+        if (completed[0] && completed[1] && completed[2] && completed[3] && completed[4] && completed[5]) {
             this.drawOutlinedString(graphics, "Your code:", canvas.getWidth() / 2, 100, 0, 16777215, 17);
             this.drawOutlinedString(graphics, code, canvas.getWidth() / 2, 120, 0, 16777215, 17);
             if (this.isReleased(53) || this.isReleased(8)) {
@@ -2416,19 +2416,19 @@ public final class Game {
     }
     
     /**
-     * Lets the stage, enemies and wingmen adjust their timers using frameTime, which marks when
+     * Lets the stage, enemies and enemy parts adjust their timers using frameTime, which marks when
      * play stopped.
      */
     final void resume() {
-        world.shiftTimers(frameTime);
+        stage.shiftTimers(frameTime);
         for (int i = foregroundEnemies.size() - 1; i >= 0; --i) {
             ((Enemy) foregroundEnemies.elementAt(i)).shiftTimers(frameTime);
         }
         for (int i = backgroundEnemies.size() - 1; i >= 0; --i) {
             ((Enemy) backgroundEnemies.elementAt(i)).shiftTimers(frameTime);
         }
-        for (int i = 0; i < wingmen.length; ++i) {
-            wingmen[i].shiftTimers(frameTime);
+        for (int i = 0; i < enemyParts.length; ++i) {
+            enemyParts[i].shiftTimers(frameTime);
         }
     }
     
@@ -2465,17 +2465,17 @@ public final class Game {
         stream.writeInt(score);
         stream.writeInt(scoreBase);
         stream.writeInt(bonus);
-        stream.writeInt(fireTimer);
+        stream.writeInt(dropCounter);
         stream.writeLong(frameTime);
-        stream.writeBoolean(scrolling);
-        for (int i = 0; i < collected.length; ++i) {
-            stream.writeBoolean(collected[i]);
+        stream.writeBoolean(stageReached);
+        for (int i = 0; i < completed.length; ++i) {
+            stream.writeBoolean(completed[i]);
         }
-        for (int i = 0; i < wingmen.length; ++i) {
-            wingmen[i].save(stream);
+        for (int i = 0; i < enemyParts.length; ++i) {
+            enemyParts[i].save(stream);
         }
-        for (int i = 0; i < missiles2.length; ++i) {
-            missiles2[i].saveState(stream);
+        for (int i = 0; i < effects.length; ++i) {
+            effects[i].saveState(stream);
         }
         for (int i = 0; i < missiles.length; ++i) {
             missiles[i].save(stream);
@@ -2489,7 +2489,7 @@ public final class Game {
             ((Enemy) backgroundEnemies.elementAt(i)).save(stream);
         }
         player.save(stream);
-        world.saveState(stream);
+        stage.saveState(stream);
         map.saveState(stream);
         if (subMap != null) {
             subMap.saveState(stream);
@@ -2502,21 +2502,21 @@ public final class Game {
         score = stream.readInt();
         scoreBase = stream.readInt();
         bonus = stream.readInt();
-        fireTimer = stream.readInt();
+        dropCounter = stream.readInt();
         frameTime = stream.readLong();
-        scrolling = stream.readBoolean();
-        for (int i = 0; i < collected.length; ++i) {
-            collected[i] = stream.readBoolean();
+        stageReached = stream.readBoolean();
+        for (int i = 0; i < completed.length; ++i) {
+            completed[i] = stream.readBoolean();
         }
         // Rebuilds level objects for the saved level before reading into them. startLevel fills
         // the enemy lists from the level file, so they are cleared and replaced by the saved
         // enemies. The pools must already exist, as created by createSprites.
         this.startLevel();
-        for (int i = 0; i < wingmen.length; ++i) {
-            wingmen[i].load(stream);
+        for (int i = 0; i < enemyParts.length; ++i) {
+            enemyParts[i].load(stream);
         }
-        for (int i = 0; i < missiles2.length; ++i) {
-            missiles2[i].restoreState(stream);
+        for (int i = 0; i < effects.length; ++i) {
+            effects[i].restoreState(stream);
         }
         for (int i = 0; i < missiles.length; ++i) {
             missiles[i].load(stream);
@@ -2536,7 +2536,7 @@ public final class Game {
             backgroundEnemies.addElement(enemy);
         }
         player.load(stream);
-        world.loadState(stream);
+        stage.loadState(stream);
         map.restoreState(stream);
         if (subMap != null) {
             subMap.restoreState(stream);
@@ -2718,13 +2718,13 @@ public final class Game {
     
     // Every fifteenth call with drop set places a bonus item of the level's types in a free slot.
     public final void spawnBonus(final int x, final int y, final boolean drop) {
-        if (drop && fireTimer++ == 14) {
-            fireTimer = 0;
-            final int typeIndex = Math.abs(random.nextInt() % enemyTypes.length);
-            for (int i = 0; i < missiles2.length; ++i) {
-                if (!missiles2[i].active) {
-                    missiles2[i].start(enemyTypes[typeIndex], x, y);
-                    missiles2[i].value = Math.abs(random.nextInt() % (3 * player.gunPose));
+        if (drop && dropCounter++ == 14) {
+            dropCounter = 0;
+            final int typeIndex = Math.abs(random.nextInt() % bonusTypes.length);
+            for (int i = 0; i < effects.length; ++i) {
+                if (!effects[i].active) {
+                    effects[i].start(bonusTypes[typeIndex], x, y);
+                    effects[i].value = Math.abs(random.nextInt() % (3 * player.gunPose));
                     return;
                 }
             }
@@ -2906,7 +2906,7 @@ public final class Game {
         armors = new String[][] { { "Titanium", "20%", "10000" }, { "Flux Distribution", "30%", "20000" }, { "Absorption Alloy", "40%", "45000" } };
         // Rows are pilots and columns speed, power and defense as shown on the pilot screen.
         statModifiers = new String[][] { { "130%", "70%", "70%" }, { "100%", "100%", "100%" }, { "70%", "130%", "130%" } };
-        levelOffsets = new int[] { 0, 352, 796, 1172, 1536, 1928, 2396 };
+        enemyOffsets = new int[] { 0, 352, 796, 1172, 1536, 1928, 2396 };
         sineTable = new int[] { 0, 17, 35, 52, 70, 87, 105, 122, 139, 156, 174, 191, 208, 225, 242, 259, 276, 292, 309, 326, 342, 359, 375, 391, 407, 423, 439, 454, 470, 485, 500, 515, 530, 545, 559, 574, 588, 602, 616, 630, 643, 656, 669, 682, 695, 707, 720, 732, 743, 755, 766, 777, 788, 799, 809, 819, 829, 839, 848, 857, 866, 875, 883, 891, 899, 907, 914, 921, 927, 934, 940, 946, 951, 956, 961, 966, 970, 974, 978, 982, 985, 988, 990, 993, 995, 996, 998, 999, 999, 1000, 1000 };
     }
 }

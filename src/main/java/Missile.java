@@ -109,15 +109,15 @@ public final class Missile {
             // Level reduces damage by a percentage, e.g. power 20 at level 10 takes 20 - 2 = 18.
             player.health -= this.power - player.level * this.power / 100;
             if (player.health <= 0) {
-               this.owner.loader.startSound(12, this.owner.soundOn);
+               this.owner.soundManager.startSound(12, this.owner.soundOn);
                player.health = 0;
                --player.lives;
                // A lethal hit consumes a life, plays explosion effect 2 and respawns through
                // reset().
-               this.fireShot(2, this.x, this.y);
+               this.startEffect(2, this.x, this.y);
                player.reset();
             } else {
-               this.fireShot(0, this.x, this.y);
+               this.startEffect(0, this.x, this.y);
             }
 
             return true;
@@ -133,8 +133,8 @@ public final class Missile {
     * Starts an effect in the first free slot of the effect pool. Nothing happens if all slots are
     * busy.
     */
-   public final void fireShot(int kind, int x, int y) {
-      Bonus[] effects = this.owner.missiles2;
+   public final void startEffect(int kind, int x, int y) {
+      Bonus[] effects = this.owner.effects;
 
       for(int i = 0; i < effects.length; ++i) {
          if (!effects[i].active) {
@@ -146,7 +146,7 @@ public final class Missile {
    }
 
    public final void explode() {
-      this.fireShot(2, this.x, this.y);
+      this.startEffect(2, this.x, this.y);
    }
 
    private final boolean hitMissile() {
@@ -161,7 +161,7 @@ public final class Missile {
                int shotX = shots[i].x;
                int shotY = shots[i].y;
                if (Math.abs(this.x - shotX) <= this.width / 2 + shots[i].width / 2 && Math.abs(this.y - shotY) <= this.height / 2 + shots[i].height / 2) {
-                  shots[i].fireShot(0, shotX, shotY);
+                  shots[i].startEffect(0, shotX, shotY);
                   shots[i].active = false;
                   return true;
                }
@@ -277,7 +277,7 @@ public final class Missile {
                      this.done = true;
                      this.timer = 0;
                      // The effect kind is type - 20, so bomb types map to effect kinds 0-6.
-                     this.fireShot(this.type - 20, this.x, this.y);
+                     this.startEffect(this.type - 20, this.x, this.y);
                      if (this.type == 22) {
                         // cluster bomb: scatter eight fragments in all directions
                         Missile[] shots = this.owner.player.missiles;

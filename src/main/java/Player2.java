@@ -283,15 +283,15 @@ public final class Player2 {
                case 22:
                case 24:
                   count = 0;
-                  this.game.loader.startSound(8, this.game.soundOn);
+                  this.game.soundManager.startSound(8, this.game.soundOn);
                   break;
                case 23:
                   count = 0;
-                  this.game.loader.startSound(9, this.game.soundOn);
+                  this.game.soundManager.startSound(9, this.game.soundOn);
                   break;
                case 25:
                case 26:
-                  this.game.loader.startSound(9, this.game.soundOn);
+                  this.game.soundManager.startSound(9, this.game.soundOn);
                   count = 1;
                   break;
                default:
@@ -329,9 +329,9 @@ public final class Player2 {
          // counter resets to 0 after each volley.
          if (this.fireCounter > 1 && this.fireOnce || this.fireCounter > 2 && this.autoFire) {
             if (this.weapon > 6) {
-               this.game.loader.startSound(11, this.game.soundOn);
+               this.game.soundManager.startSound(11, this.game.soundOn);
             } else {
-               this.game.loader.startSound(10, this.game.soundOn);
+               this.game.soundManager.startSound(10, this.game.soundOn);
             }
 
             this.fireCounter = 0;
@@ -386,10 +386,10 @@ public final class Player2 {
          this.x += shift[0];
       }
 
-      // Vertical scrolling happens only in levels 1 and 5 while the world is active. world.originY
+      // Vertical scrolling happens only in levels 1 and 5 while the stage is active. stage.originY
       // is kept between the level limit (-10 or -86) and 25.
       if (this.game.level == 5 || this.game.level == 1) {
-         if (this.game.world.active) {
+         if (this.game.stage.active) {
             int limit;
             if (this.game.level == 5) {
                limit = -86;
@@ -399,8 +399,8 @@ public final class Player2 {
 
             if (this.moveY < 0) {
                if (this.y <= map.viewHeight / 2 + 25) {
-                  if (this.game.world.originY - this.moveY >= 25) {
-                     shift[1] = 25 - this.game.world.originY;
+                  if (this.game.stage.originY - this.moveY >= 25) {
+                     shift[1] = 25 - this.game.stage.originY;
                   } else {
                      shift[1] = -this.moveY;
                   }
@@ -410,8 +410,8 @@ public final class Player2 {
                   }
                }
             } else if (this.moveY > 0 && this.y >= map.viewHeight / 2 + 25) {
-               if (this.game.world.originY - this.moveY <= limit) {
-                  shift[1] = limit - this.game.world.originY;
+               if (this.game.stage.originY - this.moveY <= limit) {
+                  shift[1] = limit - this.game.stage.originY;
                } else {
                   shift[1] = -this.moveY;
                }

@@ -427,12 +427,12 @@ public final class Stage
                     misseles[i].active = false;
                 if(hitPoints[index] <= 0)
                 {
-                    game.loader.startSound(12, game.soundOn);
-                    misseles[i].fireShot(2, blastX, blastY);
+                    game.soundManager.startSound(12, game.soundOn);
+                    misseles[i].startEffect(2, blastX, blastY);
                     defeated[index] = true;
                     return true;
                 }
-                misseles[i].fireShot(0, blastX, blastY);
+                misseles[i].startEffect(0, blastX, blastY);
             }
 
         return false;
@@ -476,12 +476,12 @@ public final class Stage
         {
             player.health = 0;
             player.lives--;
-            game.loader.startSound(12, game.soundOn);
-            missiles.fireShot(2, player.x, player.y);
+            game.soundManager.startSound(12, game.soundOn);
+            missiles.startEffect(2, player.x, player.y);
             player.reset();
         } else
         {
-            missiles.fireShot(0, player.x, player.y);
+            missiles.startEffect(0, player.x, player.y);
         }
     }
 
@@ -528,12 +528,12 @@ public final class Stage
             {
                 player.health = 0;
                 player.lives--;
-                game.loader.startSound(12, game.soundOn);
-                missiles.fireShot(2, player.x, player.y);
+                game.soundManager.startSound(12, game.soundOn);
+                missiles.startEffect(2, player.x, player.y);
                 player.reset();
             } else
             {
-                missiles.fireShot(0, player.x, player.y);
+                missiles.startEffect(0, player.x, player.y);
             }
         }
     }

@@ -48,7 +48,7 @@ public class CodeJobsTest extends HostTest {
     public void c_theSixthMissionSavesACodeThatRestoresTheRun() throws Exception {
         MissionJobsTest.startMission(0);
         serially(() -> {
-            java.util.Arrays.fill(game.collected, 1, 6, true);
+            java.util.Arrays.fill(game.completed, 1, 6, true);
             game.score = 40000;
             game.player.weapon = 3;
             game.player.level = 30;

@@ -86,17 +86,17 @@ public class MissionJobsTest extends HostTest {
             game.player.blinking = true;
             game.player.blinkCounter = Integer.MIN_VALUE / 2;
         });
-        waitFor(() -> game.scrolling);
-        waitFor(() -> game.world.active);
+        waitFor(() -> game.stageReached);
+        waitFor(() -> game.stage.active);
         serially(() -> {
-            for (Enemy e : game.world.sprites) {
+            for (Enemy e : game.stage.sprites) {
                 e.alive = false;
             }
-            java.util.Arrays.fill(game.world.hitPoints, 1);
-            game.player.x = game.world.originX + 16;
+            java.util.Arrays.fill(game.stage.hitPoints, 1);
+            game.player.x = game.stage.originX + 16;
             game.player.autoFire = true;
         });
-        waitFor(() -> !game.world.visible);
+        waitFor(() -> !game.stage.visible);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class MissionJobsTest extends HostTest {
         int credits = game.score;
         beatBoss();
         assertEquals(credits + 5000 + 3000 * game.difficulty, game.score, 1000);
-        waitFor(() -> game.state == 7 && game.collected[0]);
+        waitFor(() -> game.state == 7 && game.completed[0]);
         press(FIRE);
         waitFor(() -> game.state == 14);
         assertEquals(1, game.phase);

@@ -16,13 +16,13 @@ public class RulesTest extends HostTest {
         Game g = new Game();
         g.canvas = view;
         g.level = level;
-        g.loader = new SoundManager(g);
+        g.soundManager = new SoundManager(g);
         g.effectImages = new Image[2];
         g.player = new Player2(g);
         g.createSprites();
         g.map = new TileMap();
         g.map.loadLevel(g, "/l/L.MAP", 13, 200, level + 1);
-        g.enemyTypes = new int[] { 11 };
+        g.bonusTypes = new int[] { 11 };
         g.score = 10000;
         return g;
     }
@@ -104,7 +104,7 @@ public class RulesTest extends HostTest {
         assertEquals(50000, g.score);
         assertEquals(lives + 1, g.player.lives);
         assertTrue("the bomb's blast stays", shot.active);
-        assertTrue(g.missiles2[0].active);
+        assertTrue(g.effects[0].active);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class RulesTest extends HostTest {
     public void pickupsHealGiveLivesCreditsAndWeaponSteps() {
         Game g = mission(0);
         Player2 p = g.player;
-        Bonus b = g.missiles2[0];
+        Bonus b = g.effects[0];
         int[][] cases = { { 7, 50, 75 }, { 9, 50, 100 } };
         for (int[] c : cases) {
             p.health = c[1];

@@ -58,11 +58,11 @@ public class RunJobsTest extends HostTest {
         press(DOWN);
         press(UP);
         press(FIRE);
-        waitFor(() -> game.input.saveFrames == 7);
+        waitFor(() -> game.pauseMenu.saveFrames == 7);
         int enemies = game.foregroundEnemies.size() + game.backgroundEnemies.size();
         int bursts = burstIntervals();
         assertTrue(bursts > 0);
-        waitFor(() -> game.input.saveFrames == 0);
+        waitFor(() -> game.pauseMenu.saveFrames == 0);
         press(DOWN);
         press(FIRE);
         assertFalse(game.paused);

@@ -35,14 +35,14 @@ public class ShopJobsTest extends HostTest {
     @Test
     public void b_worldMapSkipsFinishedMissionsAndOpensTheBriefing() throws Exception {
         assertEquals(0, game.cursor);
-        game.collected[1] = true;
+        game.completed[1] = true;
         press(RIGHT);
         assertEquals(2, game.cursor);
         press(LEFT);
         assertEquals(0, game.cursor);
         press(LEFT);
         assertEquals(5, game.cursor);
-        game.collected[1] = false;
+        game.completed[1] = false;
         press(LEFT_SOFT);
         assertEquals(2, game.phase);
         assertTrue(game.textLines.size() > 3);
