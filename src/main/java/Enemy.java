@@ -10,12 +10,12 @@ public final class Enemy
   /**<
    * per-level sorted lists of tile ids an enemy may move across
    */
-  public static final byte[][] solidTiles = { { 0, 18, 19, 20, 21, 22, 24, 25, 27, 28, 29, 31, 36, 38, 39, 40, 63 }, { 4, 30, 31 }, { 3, 4, 5, 6, 7, 11, 12, 13, 14, 15, 16, 17, 18, 22, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 }, { 0, 1, 2 }, { 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 13, 14, 15, 17, 18, 23, 24, 25, 26, 34, 35, 36, 37, 38, 39, 40, 44 }, { 5, 6, 11, 12, 18, 19, 20, 21, 27, 28, 29, 33, 34, 35, 38, 39, 40, 43, 44, 45 } };
+  public static final byte[][] passableTiles = { { 0, 18, 19, 20, 21, 22, 24, 25, 27, 28, 29, 31, 36, 38, 39, 40, 63 }, { 4, 30, 31 }, { 3, 4, 5, 6, 7, 11, 12, 13, 14, 15, 16, 17, 18, 22, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 }, { 0, 1, 2 }, { 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 13, 14, 15, 17, 18, 23, 24, 25, 26, 34, 35, 36, 37, 38, 39, 40, 44 }, { 5, 6, 11, 12, 18, 19, 20, 21, 27, 28, 29, 33, 34, 35, 38, 39, 40, 43, 44, 45 } };
   /**<
    * 0 - speed
-   * 1 - bullet id
-   * 2 - bullet speed
-   * 3 - bullet speed added per difficulty
+   * 1 - bullet speed
+   * 2 - bullet power
+   * 3 - bullet power added per difficulty
    * 4 - hp
    * 5 - hp added per difficulty
    * 6 - points
@@ -77,7 +77,7 @@ public final class Enemy
   /**<
    * aim turn delay counter
    */
-  byte fireTimer;
+  byte aimTimer;
   /**<
    * number of steps a turn lasts
    */
@@ -99,21 +99,21 @@ public final class Enemy
    */
   byte speed;
   /**<
-   * bullet id
-   */
-  byte bulletKind;
-  /**<
    * bullet speed
    */
   byte bulletSpeed;
   /**<
-   * burst bullet id
+   * bullet power
    */
-  byte shotPower;
+  byte bulletPower;
   /**<
    * burst bullet speed
    */
-  byte shotSpeed;
+  byte burstSpeed;
+  /**<
+   * burst bullet power
+   */
+  byte burstPower;
 
   /**<
    * switches to the alternate bullet pattern
@@ -181,10 +181,10 @@ public final class Enemy
     // Types past the table (9 and up) keep whatever stats they already have.
     if (type > typeStats.length - 1) return;
     speed = typeStats[type][0];
-    bulletKind = typeStats[type][1];
-    // Difficulty scales bullet speed and hp. For example, type 0 at difficulty 2 gets hp 6 + 2 * 4
+    bulletSpeed = typeStats[type][1];
+    // Difficulty scales bullet power and hp. For example, type 0 at difficulty 2 gets hp 6 + 2 * 4
     // = 14.
-    bulletSpeed = (byte)(typeStats[type][2] + (game.difficulty * typeStats[type][3]));
+    bulletPower = (byte)(typeStats[type][2] + (game.difficulty * typeStats[type][3]));
     hp = (byte)(typeStats[type][4] + (game.difficulty * typeStats[type][5]));
     halfWidth = typeStats[type][8];
     halfHeight = typeStats[type][9];
@@ -258,8 +258,8 @@ public final class Enemy
         turnDelay = 8;
         fireInterval = 3000;
         burstInterval = 6000;
-        shotPower = 4;
-        shotSpeed = (byte)(6 + (4 * game.difficulty));
+        burstSpeed = 4;
+        burstPower = (byte)(6 + (4 * game.difficulty));
       break;
       case (2):
         fireInterval = 2000;
@@ -275,15 +275,15 @@ public final class Enemy
       case (5):
         fireInterval = 4000;
         burstInterval = 4000;
-        shotPower = 5;
-        shotSpeed = (byte)(6 + (4 * game.difficulty));
+        burstSpeed = 5;
+        burstPower = (byte)(6 + (4 * game.difficulty));
       break;
       case (6):
         fireInterval = 3000;
         burstInterval = 4000;
         turnDelay = 6;
-        shotPower = 5;
-        shotSpeed = (byte)(4 + (4 * game.difficulty));
+        burstSpeed = 5;
+        burstPower = (byte)(4 + (4 * game.difficulty));
       break;
       case (7):
         cooldown = 4;
@@ -365,14 +365,14 @@ public final class Enemy
    * @param ti
    * @return true if the tile is listed for the current level
    */
-  private final boolean isBlocked (int ti)
+  private final boolean isPassable (int ti)
   {
     // Scans a list that must be sorted ascending and non-empty, since the do-while reads st[0]
     // before any length check. It stops early once ti is below the current entry, so a tile id of
     // -1 is never listed. A true result means the tile may be crossed, not that it blocks.
     int i;
     byte[] st;
-    st = solidTiles[game.level];
+    st = passableTiles[game.level];
     i = 0;
     do
     {
@@ -444,16 +444,16 @@ public final class Enemy
           {
             case 12:
               parts[i].hp = (byte)(4 + (4 * game.difficulty));
-              parts[i].bulletSpeed = (byte)(4 + (4 * game.difficulty));
+              parts[i].bulletPower = (byte)(4 + (4 * game.difficulty));
               parts[i].fireInterval = 4000;
-              parts[i].bulletKind = 5;
+              parts[i].bulletSpeed = 5;
               parts[i].alternate = true;
             break;
             case 14:
               parts[i].hp = (byte)(4 + (4 * game.difficulty));
-              parts[i].bulletSpeed = (byte)(6 + (4 * game.difficulty));
+              parts[i].bulletPower = (byte)(6 + (4 * game.difficulty));
               parts[i].fireInterval = 2500;
-              parts[i].bulletKind = 4;
+              parts[i].bulletSpeed = 4;
             break;
           }
         }
@@ -571,9 +571,9 @@ public final class Enemy
    */
   public final void update ()
   {
-    int[] ta1;
+    int[] burstOffsets;
     int dx, dy, dir;
-    int j, k, m, n, o, factor;
+    int j, k, m, factor;
     moveByType ();
     if (!alive) return;
     dx = game.player.x - posX;
@@ -603,17 +603,17 @@ public final class Enemy
               /**< 
                * no need to rotate
                */
-              fireTimer = 0;
+              aimTimer = 0;
               state = 2;
               break;
             }
             // One aim step is taken only every turnDelay + 1 updates.
-            if (fireTimer < turnDelay)
+            if (aimTimer < turnDelay)
             {
-              fireTimer++;
+              aimTimer++;
               break;
             }
-            fireTimer = 0;
+            aimTimer = 0;
             aimAngle += aimAngleStep * dir;
             // A turn is at most one step, so one addition of 360 brings a negative angle back into
             // 0..359.
@@ -650,12 +650,12 @@ public final class Enemy
                   /**<
                    * single shot
                    */
-                  game.missiles[k].spawn (11, posX - 1 + (Game.scaleByCosine (aimAngle, 15)), posY - 5 - (Game.scaleBySine (aimAngle, 15)), aimAngle, bulletSpeed,
-                      bulletKind);
+                  game.missiles[k].spawn (11, posX - 1 + (Game.scaleByCosine (aimAngle, 15)), posY - 5 - (Game.scaleBySine (aimAngle, 15)), aimAngle, bulletPower,
+                      bulletSpeed);
                   game.missiles[k].frame = 0;
                 break;
                 case 1:
-                  game.missiles[k].spawn (11, posX + (Game.scaleByCosine (aimAngle, 20)), posY - 1 - (Game.scaleBySine (aimAngle, 20)), aimAngle, bulletSpeed, bulletKind);
+                  game.missiles[k].spawn (11, posX + (Game.scaleByCosine (aimAngle, 20)), posY - 1 - (Game.scaleBySine (aimAngle, 20)), aimAngle, bulletPower, bulletSpeed);
                   game.missiles[k].frame = 3;
                 break;
                 case 2:
@@ -667,7 +667,7 @@ public final class Enemy
                     if (!(game.missiles[k].active))
                     {
                       game.missiles[k].spawn (11, posX + (Game.scaleByCosine (aimAngle - ((m - 1) * 20), halfWidth)),
-                          posY - (Game.scaleBySine (aimAngle - ((m - 1) * 20), halfWidth)), aimAngle - ((m - 1) * 20), bulletSpeed, bulletKind);
+                          posY - (Game.scaleBySine (aimAngle - ((m - 1) * 20), halfWidth)), aimAngle - ((m - 1) * 20), bulletPower, bulletSpeed);
                       game.missiles[k].frame = 1;
                     }
                     else m--;
@@ -692,7 +692,7 @@ public final class Enemy
                     if (!(game.missiles[k].active))
                     {
                       game.missiles[k].spawn (18, posX + (Game.scaleByCosine (aimAngle, (halfWidth / 2))) + (m * dx),
-                          posY - (Game.scaleBySine (aimAngle, (halfWidth / 2))) + (m * dy), aimAngle, bulletSpeed, bulletKind);
+                          posY - (Game.scaleBySine (aimAngle, (halfWidth / 2))) + (m * dy), aimAngle, bulletPower, bulletSpeed);
                       game.missiles[k].frame = 3;
                     }
                     else m = m - 2;
@@ -706,7 +706,7 @@ public final class Enemy
                   {
                     if (!(game.missiles[k].active))
                     {
-                      game.missiles[k].spawn (11, posX - 4 + ((8) * m), posY + halfHeight, 270, bulletSpeed, bulletKind);
+                      game.missiles[k].spawn (11, posX - 4 + ((8) * m), posY + halfHeight, 270, bulletPower, bulletSpeed);
                       game.missiles[k].frame = 2;
                     }
                     else m--;
@@ -723,7 +723,7 @@ public final class Enemy
                   {
                     if (!(game.missiles[k].active))
                     {
-                      game.missiles[k].spawn (18, posX, posY + halfHeight, 210 + (m * 30), bulletSpeed, bulletKind);
+                      game.missiles[k].spawn (18, posX, posY + halfHeight, 210 + (m * 30), bulletPower, bulletSpeed);
                       game.missiles[k].frame = 2;
                     }
                     else m--;
@@ -732,8 +732,6 @@ public final class Enemy
                   }
                 break;
                 case 6:
-                  o = 0;
-                  n = 0;
                   /**<
                    * fan of five bullets
                    * */
@@ -742,7 +740,7 @@ public final class Enemy
                     if (!(game.missiles[k].active))
                     {
                       game.missiles[k].spawn (11, posX + (Game.scaleByCosine (aimAngle, halfWidth)), posY - (Game.scaleBySine (aimAngle, halfWidth)),
-                          aimAngle + ((m - 2) * 30), bulletSpeed, bulletKind);
+                          aimAngle + ((m - 2) * 30), bulletPower, bulletSpeed);
                       game.missiles[k].frame = 2;
                     }
                     else m--;
@@ -758,7 +756,7 @@ public final class Enemy
                     if (!(game.missiles[k].active))
                     {
                       game.missiles[k].spawn (11, posX + (Game.scaleByCosine (aimAngle, 10)) + (m * dx), posY - 1 - (Game.scaleBySine (aimAngle, 10)) + (m * dy),
-                          aimAngle, bulletSpeed, bulletKind);
+                          aimAngle, bulletPower, bulletSpeed);
                       game.missiles[k].frame = 1;
                     }
                     else m = m - 2;
@@ -776,7 +774,7 @@ public final class Enemy
                     if (!(game.missiles[k].active))
                     {
                       game.missiles[k].spawn (11, posX + (Game.scaleByCosine (aimAngle, halfWidth)) + (m * dx), posY - (Game.scaleBySine (aimAngle, halfWidth)) + (m * dy),
-                          aimAngle, bulletSpeed, bulletKind);
+                          aimAngle, bulletPower, bulletSpeed);
                       game.missiles[k].frame = 3;
                     }
                     else m = m - 2;
@@ -793,7 +791,7 @@ public final class Enemy
                     if (!(game.missiles[k].active))
                     {
                       game.missiles[k].spawn (11, posX + (Game.scaleByCosine (aimAngle - (m * 90), halfWidth)), posY - (Game.scaleBySine (aimAngle - (m * 90), halfWidth)),
-                          aimAngle - (m * 90), bulletSpeed, bulletKind);
+                          aimAngle - (m * 90), bulletPower, bulletSpeed);
                       game.missiles[k].frame = 0;
                     }
                     else m--;
@@ -810,7 +808,7 @@ public final class Enemy
                     if (!(game.missiles[k].active))
                     {
                       game.missiles[k].spawn (11, posX + (Game.scaleByCosine (aimAngle, halfWidth)), posY - (Game.scaleBySine (aimAngle, halfWidth)), aimAngle + (45 * m),
-                          bulletSpeed, bulletKind);
+                          bulletPower, bulletSpeed);
                       game.missiles[k].frame = 1;
                     }
                     else m--;
@@ -820,13 +818,13 @@ public final class Enemy
                 break;
                 case 12:
                   if (!(alternate)) game.missiles[k].spawn (16, posX + (Game.scaleByCosine (aimAngle, halfWidth)), posY - (Game.scaleBySine (aimAngle, halfWidth)), aimAngle,
-                      bulletSpeed, bulletKind);
-                  else game.missiles[k].spawn (15, posX + (Game.scaleByCosine (aimAngle, halfWidth)), posY - (Game.scaleBySine (aimAngle, halfWidth)), aimAngle, bulletSpeed,
-                      bulletKind);
+                      bulletPower, bulletSpeed);
+                  else game.missiles[k].spawn (15, posX + (Game.scaleByCosine (aimAngle, halfWidth)), posY - (Game.scaleBySine (aimAngle, halfWidth)), aimAngle, bulletPower,
+                      bulletSpeed);
                 break;
                 case 13:
-                  game.missiles[k].spawn (17, posX + (Game.scaleByCosine (aimAngle, halfWidth)), posY - (Game.scaleBySine (aimAngle, halfWidth)), aimAngle, bulletSpeed,
-                      bulletKind);
+                  game.missiles[k].spawn (17, posX + (Game.scaleByCosine (aimAngle, halfWidth)), posY - (Game.scaleBySine (aimAngle, halfWidth)), aimAngle, bulletPower,
+                      bulletSpeed);
                 break;
                 case 14:
                   dx = Game.scaleBySine (aimAngle, 4);
@@ -836,7 +834,7 @@ public final class Enemy
                     if (!(game.missiles[k].active))
                     {
                       game.missiles[k].spawn (11, posX + (Game.scaleByCosine (aimAngle, halfWidth)) + (m * dx), posY - (Game.scaleBySine (aimAngle, halfWidth)) + (m * dy),
-                          aimAngle, bulletSpeed, bulletKind);
+                          aimAngle, bulletPower, bulletSpeed);
                       game.missiles[k].frame = 0;
                     }
                     else m = m - 2;
@@ -845,8 +843,8 @@ public final class Enemy
                   }
                 break;
                 case 15:
-                  game.missiles[k].spawn (10, posX + (Game.scaleByCosine (aimAngle, halfWidth)), posY - (Game.scaleBySine (aimAngle, halfWidth)), aimAngle, bulletSpeed,
-                      bulletKind);
+                  game.missiles[k].spawn (10, posX + (Game.scaleByCosine (aimAngle, halfWidth)), posY - (Game.scaleBySine (aimAngle, halfWidth)), aimAngle, bulletPower,
+                      bulletSpeed);
                 break;
               }
               break;
@@ -878,7 +876,7 @@ public final class Enemy
                     if (!(game.missiles[k].active))
                     {
                       game.missiles[k].spawn (15, posX + (Game.scaleByCosine (aimAngle, (halfWidth / 2))) + (m * dx), posY - 1 - (Game.scaleBySine (aimAngle, (halfWidth / 2)))
-                          + (m * dy), aimAngle, shotSpeed, shotPower);
+                          + (m * dy), aimAngle, burstPower, burstSpeed);
                     }
                     else m = m - 2;
                     if (k == j - 1) break;
@@ -890,18 +888,18 @@ public final class Enemy
                   if (alternate)
                   {
                     factor = 4;
-                    ta1 = new int[] { -8, -4, 4, 8 };
+                    burstOffsets = new int[] { -8, -4, 4, 8 };
                   }
                   else
                   {
                     factor = 2;
-                    ta1 = new int[] { -6, 6 };
+                    burstOffsets = new int[] { -6, 6 };
                   }
                   for (m = 0; m < factor; m++)
                   {
                     if (!(game.missiles[k].active))
                     {
-                      game.missiles[k].spawn (19, posX + (ta1[m]), posY + halfHeight, 270, shotSpeed, shotPower);
+                      game.missiles[k].spawn (19, posX + (burstOffsets[m]), posY + halfHeight, 270, burstPower, burstSpeed);
                     }
                     else m--;
                     if (k == j - 1) break;
@@ -916,7 +914,7 @@ public final class Enemy
                     if (!(game.missiles[k].active))
                     {
                       game.missiles[k].spawn (11, posX + (Game.scaleByCosine (aimAngle, halfWidth)) + (m * dx), posY - (Game.scaleBySine (aimAngle, halfWidth))
-                          + ((m * dy)), aimAngle, shotSpeed, shotPower);
+                          + ((m * dy)), aimAngle, burstPower, burstSpeed);
                       game.missiles[k].frame = 2;
                     }
                     else m = m - 2;
@@ -1256,7 +1254,7 @@ public final class Enemy
   private final void avoidObstacle ()
   {
     int px, py;
-    int i, j, k, m;
+    int i, j, m;
     int k1, k2, l1, l2;
     if (turning)
     {
@@ -1298,7 +1296,6 @@ public final class Enemy
       // sprite size (halfWidth / 2 each side).
       l1 = game.map.rowAt (py - (25) - (halfHeight / 2));
       l2 = game.map.rowAt (py - (25) + (halfHeight / 2));
-      k = 0;
       m = 1;
       for (i = k1; i <= k2; i++)
         for (j = l1; j <= l2; j++)
@@ -1307,7 +1304,7 @@ public final class Enemy
            * type 7 may cross empty tiles
            * */
           if (game.map.tileAt (i, j) == -1 && type == 7) continue;
-          if (!isBlocked (game.map.tileAt (i, j)))
+          if (!isPassable (game.map.tileAt (i, j)))
           {
             m = 0;
             break; /**<
@@ -1422,16 +1419,16 @@ public final class Enemy
     ds.writeByte (direction);
     ds.writeByte (facing);
     ds.writeByte (counter);
-    ds.writeByte (fireTimer);
+    ds.writeByte (aimTimer);
     ds.writeByte (cooldown);
     ds.writeByte (turnDelay);
     ds.writeByte (halfWidth);
     ds.writeByte (halfHeight);
     ds.writeByte (speed);
-    ds.writeByte (bulletKind);
     ds.writeByte (bulletSpeed);
-    ds.writeByte (shotPower);
-    ds.writeByte (shotSpeed);
+    ds.writeByte (bulletPower);
+    ds.writeByte (burstSpeed);
+    ds.writeByte (burstPower);
     ds.writeBoolean (alternate);
     ds.writeBoolean (alive);
     ds.writeBoolean (launched);
@@ -1466,16 +1463,16 @@ public final class Enemy
     direction = ds.readByte ();
     facing = ds.readByte ();
     counter = ds.readByte ();
-    fireTimer = ds.readByte ();
+    aimTimer = ds.readByte ();
     cooldown = ds.readByte ();
     turnDelay = ds.readByte ();
     halfWidth = ds.readByte ();
     halfHeight = ds.readByte ();
     speed = ds.readByte ();
-    bulletKind = ds.readByte ();
     bulletSpeed = ds.readByte ();
-    shotPower = ds.readByte ();
-    shotSpeed = ds.readByte ();
+    bulletPower = ds.readByte ();
+    burstSpeed = ds.readByte ();
+    burstPower = ds.readByte ();
     alternate = ds.readBoolean ();
     alive = ds.readBoolean ();
     launched = ds.readBoolean ();

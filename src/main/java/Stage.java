@@ -68,27 +68,27 @@ public final class Stage
             sprites[4].spawn((byte)12, originX + 37, originY + 79);
             sprites[0].spawn((byte)11, originX - 5, originY + 143);
             sprites[1].spawn((byte)11, originX + 37, originY + 143);
-            // Sprites 0, 1, 3 and 4 get the difficulty-scaled bullet speed. Sprite 2 and sprites 5
-            // to 7 use a fixed speed of 5.
+            // Sprites 0, 1, 3 and 4 get the difficulty-scaled bullet power. Sprite 2 and sprites 5
+            // to 7 use a fixed power of 5.
             for(int k = 0; k < sprites.length; k++)
                 if(k != 2 && k < 5)
                 {
-                    sprites[k].bulletSpeed = (byte)(4 + 4 * game.difficulty);
+                    sprites[k].bulletPower = (byte)(4 + 4 * game.difficulty);
                     if(k < 2)
                     {
                         sprites[k].hp = 20 + 40 * game.difficulty;
-                        sprites[k].bulletKind = 4;
+                        sprites[k].bulletSpeed = 4;
                         sprites[k].fireInterval = 9000;
                     } else
                     {
                         sprites[k].hp = 20 + 20 * game.difficulty;
-                        sprites[k].bulletKind = 5;
+                        sprites[k].bulletSpeed = 5;
                         sprites[k].fireInterval = 4000;
                     }
                 } else
                 {
+                    sprites[k].bulletPower = 5;
                     sprites[k].bulletSpeed = 5;
-                    sprites[k].bulletKind = 5;
                     if(k == 2)
                     {
                         sprites[k].fireInterval = 6000;
@@ -132,10 +132,10 @@ public final class Stage
                 {
                 case 5: // '\005'
                     sprites[i].hp = 30 + 20 * game.difficulty;
-                    sprites[i].bulletSpeed = (byte)(6 + 4 * game.difficulty);
-                    sprites[i].bulletKind = 4;
-                    sprites[i].shotSpeed = (byte)(4 + 2 * game.difficulty);
-                    sprites[i].shotPower = 5;
+                    sprites[i].bulletPower = (byte)(6 + 4 * game.difficulty);
+                    sprites[i].bulletSpeed = 4;
+                    sprites[i].burstPower = (byte)(4 + 2 * game.difficulty);
+                    sprites[i].burstSpeed = 5;
                     sprites[i].alternate = true;
                     sprites[i].fireInterval = 4000;
                     sprites[i].speed = 0;
@@ -145,8 +145,8 @@ public final class Stage
 
                 case 12: // '\f'
                     sprites[i].hp = 20 + 20 * game.difficulty;
-                    sprites[i].bulletSpeed = (byte)(6 + 2 * game.difficulty);
-                    sprites[i].bulletKind = 5;
+                    sprites[i].bulletPower = (byte)(6 + 2 * game.difficulty);
+                    sprites[i].bulletSpeed = 5;
                     sprites[i].fireInterval = 5000;
                     break;
 
@@ -157,16 +157,16 @@ public final class Stage
                         25, 40, 60
                     };
                     sprites[i].hp = hpByDifficulty[game.difficulty];
-                    sprites[i].bulletSpeed = (byte)(8 + 7 * game.difficulty);
-                    sprites[i].bulletKind = 4;
+                    sprites[i].bulletPower = (byte)(8 + 7 * game.difficulty);
+                    sprites[i].bulletSpeed = 4;
                     sprites[i].fireInterval = 5000;
                     break;
                 }
 
                 case 14: // '\016'
                     sprites[i].hp = 20 + 20 * game.difficulty;
-                    sprites[i].bulletSpeed = (byte)(4 + 2 * game.difficulty);
-                    sprites[i].bulletKind = 3;
+                    sprites[i].bulletPower = (byte)(4 + 2 * game.difficulty);
+                    sprites[i].bulletSpeed = 3;
                     sprites[i].fireInterval = 4000;
                     break;
                 }
@@ -197,8 +197,8 @@ public final class Stage
                 sprites[i].spawn((byte)2, game.canvas.getWidth() / 2 + 16 + side * 56, 103 + (i / 2) * 48);
                 sprites[i].loadStats(true);
                 sprites[i].hp = 50 + 30 * game.difficulty;
-                sprites[i].bulletSpeed = (byte)(6 + 4 * game.difficulty);
-                sprites[i].bulletKind = 3;
+                sprites[i].bulletPower = (byte)(6 + 4 * game.difficulty);
+                sprites[i].bulletSpeed = 3;
                 sprites[i].fireInterval = 4000;
                 sprites[i].alive = true;
             }
@@ -230,8 +230,8 @@ public final class Stage
                 {
                 case 7: // '\007'
                     sprites[i].hp = 8 + 7 * game.difficulty;
-                    sprites[i].bulletSpeed = (byte)(4 + 3 * game.difficulty);
-                    sprites[i].bulletKind = 5;
+                    sprites[i].bulletPower = (byte)(4 + 3 * game.difficulty);
+                    sprites[i].bulletSpeed = 5;
                     sprites[i].speed = 3;
                     sprites[i].alternate = true;
                     sprites[i].fireInterval = 2000;
@@ -239,23 +239,23 @@ public final class Stage
 
                 case 12: // '\f'
                     sprites[i].hp = 40 + 40 * game.difficulty;
-                    sprites[i].bulletSpeed = (byte)(4 + 4 * game.difficulty);
-                    sprites[i].bulletKind = 5;
+                    sprites[i].bulletPower = (byte)(4 + 4 * game.difficulty);
+                    sprites[i].bulletSpeed = 5;
                     sprites[i].fireInterval = 10000;
                     break;
 
                 case 13: // '\r'
                     sprites[i].hp = 40 + 20 * game.difficulty;
-                    sprites[i].bulletSpeed = (byte)(10 + 5 * game.difficulty);
-                    sprites[i].bulletKind = 4;
+                    sprites[i].bulletPower = (byte)(10 + 5 * game.difficulty);
+                    sprites[i].bulletSpeed = 4;
                     sprites[i].fireInterval = 10000;
                     sprites[i].alternate = true;
                     break;
 
                 case 14: // '\016'
                     sprites[i].hp = 30 + 20 * game.difficulty;
-                    sprites[i].bulletSpeed = (byte)(4 + 2 * game.difficulty);
-                    sprites[i].bulletKind = 3;
+                    sprites[i].bulletPower = (byte)(4 + 2 * game.difficulty);
+                    sprites[i].bulletSpeed = 3;
                     sprites[i].fireInterval = 5000;
                     break;
                 }
@@ -285,23 +285,23 @@ public final class Stage
                 {
                 case 12: // '\f'
                     sprites[i].hp = 40 + 40 * game.difficulty;
-                    sprites[i].bulletSpeed = (byte)(4 + 4 * game.difficulty);
-                    sprites[i].bulletKind = 5;
+                    sprites[i].bulletPower = (byte)(4 + 4 * game.difficulty);
+                    sprites[i].bulletSpeed = 5;
                     sprites[i].fireInterval = 5000;
                     break;
 
                 case 13: // '\r'
                     sprites[i].hp = 50 + 50 * game.difficulty;
-                    sprites[i].bulletSpeed = (byte)(10 + 5 * game.difficulty);
+                    sprites[i].bulletPower = (byte)(10 + 5 * game.difficulty);
                     sprites[i].fireInterval = 3500;
-                    sprites[i].bulletKind = 4;
+                    sprites[i].bulletSpeed = 4;
                     sprites[i].alternate = true;
                     break;
 
                 case 15: // '\017'
                     sprites[i].hp = 60 + 60 * game.difficulty;
-                    sprites[i].bulletSpeed = (byte)(10 + 15 * game.difficulty);
-                    sprites[i].bulletKind = 4;
+                    sprites[i].bulletPower = (byte)(10 + 15 * game.difficulty);
+                    sprites[i].bulletSpeed = 4;
                     sprites[i].fireInterval = 6000;
                     break;
                 }
@@ -335,43 +335,43 @@ public final class Stage
                 {
                 case 5: // '\005'
                     sprites[i].hp = 30 + 20 * game.difficulty;
-                    sprites[i].shotSpeed = (byte)(4 + 2 * game.difficulty);
-                    sprites[i].shotPower = 5;
+                    sprites[i].burstPower = (byte)(4 + 2 * game.difficulty);
+                    sprites[i].burstSpeed = 5;
                     sprites[i].state = 2;
                     break;
 
                 case 9: // '\t'
                     sprites[i].hp = 30 + 30 * game.difficulty;
-                    sprites[i].bulletSpeed = (byte)(3 + 6 * game.difficulty);
-                    sprites[i].bulletKind = 3;
+                    sprites[i].bulletPower = (byte)(3 + 6 * game.difficulty);
+                    sprites[i].bulletSpeed = 3;
                     sprites[i].fireInterval = 8000;
                     break;
 
                 case 10: // '\n'
                     sprites[i].hp = 40 + 40 * game.difficulty;
-                    sprites[i].bulletSpeed = (byte)(6 + 4 * game.difficulty);
-                    sprites[i].bulletKind = 5;
+                    sprites[i].bulletPower = (byte)(6 + 4 * game.difficulty);
+                    sprites[i].bulletSpeed = 5;
                     sprites[i].fireInterval = 8000;
                     break;
 
                 case 12: // '\f'
                     sprites[i].hp = 30 + 30 * game.difficulty;
-                    sprites[i].bulletSpeed = (byte)(4 + 4 * game.difficulty);
-                    sprites[i].bulletKind = 5;
+                    sprites[i].bulletPower = (byte)(4 + 4 * game.difficulty);
+                    sprites[i].bulletSpeed = 5;
                     sprites[i].fireInterval = 8000;
                     break;
 
                 case 13: // '\r'
                     sprites[i].hp = 50 + 50 * game.difficulty;
-                    sprites[i].bulletSpeed = (byte)(10 + 5 * game.difficulty);
-                    sprites[i].bulletKind = 4;
+                    sprites[i].bulletPower = (byte)(10 + 5 * game.difficulty);
+                    sprites[i].bulletSpeed = 4;
                     sprites[i].fireInterval = 6000;
                     break;
 
                 case 15: // '\017'
                     sprites[i].hp = 100 + 50 * game.difficulty;
-                    sprites[i].bulletSpeed = (byte)(10 + 15 * game.difficulty);
-                    sprites[i].bulletKind = 4;
+                    sprites[i].bulletPower = (byte)(10 + 15 * game.difficulty);
+                    sprites[i].bulletSpeed = 4;
                     sprites[i].fireInterval = 9000;
                     break;
                 }
