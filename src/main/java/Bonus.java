@@ -146,8 +146,8 @@ public final class Bonus{
                 break;
             case 13:
                 // The weapon only steps up to value + 1, and only when it is not past value and
-                // gunPose is at least value / 3 + 1; for value 4 that needs gunPose of 2 or more.
-                if (value >= player.weapon && (value / 3 + 1) <= player.gunPose) {
+                // maxWeaponLevel is at least value / 3 + 1; for value 4 that needs 2 or more.
+                if (value >= player.weapon && (value / 3 + 1) <= player.maxWeaponLevel) {
                     player.weapon = value + 1;
                 }
                 break;

@@ -1630,7 +1630,7 @@ public final class Game {
                     }
                     // Armor tier i gives armor 20 + 10 * i, so owning a higher tier also marks
                     // lower ones as owned.
-                    if (player.level >= 20 + 10 * i) {
+                    if (player.armor >= 20 + 10 * i) {
                         style = 2;
                     }
                     this.drawBitmapText(shopImages[5], armors[i][0], 22, canvas.getHeight() / 2 - 31 + 15 + 15 * i, 5, 8, style, '%');
@@ -1652,9 +1652,9 @@ public final class Game {
                     phase = 3;
                 }
                 // Only an upgrade can be bought: the current armor must be below the chosen tier.
-                if (this.isReleased(121) && player.level < 20 + cursor * 10 && score >= Integer.parseInt(armors[cursor][2])) {
+                if (this.isReleased(121) && player.armor < 20 + cursor * 10 && score >= Integer.parseInt(armors[cursor][2])) {
                     score -= Integer.parseInt(armors[cursor][2]);
-                    player.level = 20 + cursor * 10;
+                    player.armor = 20 + cursor * 10;
                     return;
                 }
                 break;
@@ -1917,7 +1917,7 @@ public final class Game {
                 if (this.isReleased(121) && score >= Integer.parseInt(ships[cursor + 1][1]) && player.row < cursor + 1) {
                     score -= Integer.parseInt(ships[cursor + 1][1]);
                     player.setPose(cursor + 1);
-                    player.level = 0;
+                    player.armor = 0;
                     player.health = 100;
                 }
                 break;
@@ -2558,7 +2558,7 @@ public final class Game {
             data.writeUTF(code);
             data.writeInt(score);
             data.writeInt(bonus);
-            data.writeInt(player.level);
+            data.writeInt(player.armor);
             data.writeInt(player.weapon);
             data.writeInt(player.row);
             data.writeInt(player.bombType);
@@ -2583,7 +2583,7 @@ public final class Game {
                 bonus = data.readInt();
                 // Without a player only code, credits and bonus are restored.
                 if (player != null) {
-                    player.level = data.readInt();
+                    player.armor = data.readInt();
                     player.weapon = data.readInt();
                     player.row = data.readInt();
                     player.bombType = data.readInt();
@@ -2724,7 +2724,7 @@ public final class Game {
             for (int i = 0; i < effects.length; ++i) {
                 if (!effects[i].active) {
                     effects[i].start(bonusTypes[typeIndex], x, y);
-                    effects[i].value = Math.abs(random.nextInt() % (3 * player.gunPose));
+                    effects[i].value = Math.abs(random.nextInt() % (3 * player.maxWeaponLevel));
                     return;
                 }
             }

@@ -106,8 +106,8 @@ public final class Missile {
       if (right >= playerLeft && this.x - this.width / 2 <= playerRight && bottom >= playerTop && this.y - this.height / 2 <= playerBottom) {
          // Blinking players and players with no lives take no damage, and the missile survives.
          if (!player.blinking && player.lives != 0) {
-            // Level reduces damage by a percentage, e.g. power 20 at level 10 takes 20 - 2 = 18.
-            player.health -= this.power - player.level * this.power / 100;
+            // Armor reduces damage by a percentage, e.g. power 20 at armor 10 takes 20 - 2 = 18.
+            player.health -= this.power - player.armor * this.power / 100;
             if (player.health <= 0) {
                this.owner.soundManager.startSound(12, this.owner.soundOn);
                player.health = 0;

@@ -20,7 +20,7 @@ public final class Player2 {
    int gunY;
    int frame;
    int flameFrame;
-   int gunPose;
+   int maxWeaponLevel;
    int direction;
    int weapon;
    int bombType;
@@ -30,7 +30,7 @@ public final class Player2 {
    int lives;
    int health;
    int power;
-   int level;
+   int armor;
    boolean autoFire;
    boolean fireOnce;
    boolean bombPending;
@@ -46,16 +46,16 @@ public final class Player2 {
     * match the count chosen in update(): weapon 0-2 gives 1, 3-5 gives 2, 6-8 gives 3, and 9 gives
     * 4.
     */
-   public static final int[][] shotWidths = new int[][]{{4}, {5}, {6}, {4, 3}, {4, 4}, {5, 4}, {4, 3, 3}, {4, 4, 3}, {4, 4, 4}, {4, 3, 3, 3}};
+   public static final int[][] shotDamage = new int[][]{{4}, {5}, {6}, {4, 3}, {4, 4}, {5, 4}, {4, 3, 3}, {4, 4, 3}, {4, 4, 4}, {4, 3, 3, 3}};
    /**
     * Sprite speed passed to spawn for each weapon level; needs ten entries, one for each weapon.
     */
-   public static final int[] shotSprites = new int[]{6, 6, 6, 6, 7, 7, 7, 8, 8, 8};
+   public static final int[] shotSpeeds = new int[]{6, 6, 6, 6, 7, 7, 7, 8, 8, 8};
    /**
     * Base bomb damage indexed by bombType, so bombType must stay within 0-5 (bomb missile types
     * 21-26).
     */
-   public static final int[] comboDamage = new int[]{10, 12, 12, 13, 14, 14};
+   public static final int[] bombDamage = new int[]{10, 12, 12, 13, 14, 14};
 
    Player2(Game game) {
       this.game = game;
@@ -87,17 +87,17 @@ public final class Player2 {
          case 0:
             this.gunX = 10 - this.size / 2;
             this.gunY = 27 - this.size / 2;
-            this.gunPose = 1;
+            this.maxWeaponLevel = 1;
             break;
          case 1:
             this.gunX = 10 - this.size / 2;
             this.gunY = 25 - this.size / 2;
-            this.gunPose = 2;
+            this.maxWeaponLevel = 2;
             break;
          case 2:
             this.gunX = 10 - this.size / 2;
             this.gunY = 29 - this.size / 2;
-            this.gunPose = 3;
+            this.maxWeaponLevel = 3;
          default:
             break;
       }
@@ -304,7 +304,7 @@ public final class Player2 {
                if (!this.missiles[i].active) {
                   // Bombs sit 8 pixels apart around x, e.g. count 1 gives x-4 and x+4. Damage
                   // scales down with power: 10 * (100 - 30) / 100 = 7 at power 1.
-                  this.missiles[i].spawn(21 + this.bombType, this.x - count * 4 + spawned * 8, this.y - 16, 90, this.comboDamage[this.bombType] * (100 - this.power * 30) / 100, 6 + this.bombType / 2);
+                  this.missiles[i].spawn(21 + this.bombType, this.x - count * 4 + spawned * 8, this.y - 16, 90, bombDamage[this.bombType] * (100 - this.power * 30) / 100, 6 + this.bombType / 2);
                   ++spawned;
                }
             }
@@ -343,9 +343,9 @@ public final class Player2 {
                if (!this.missiles[i].active) {
                   // shots alternate between the left and right side of the ship
                   int side = fired % 2 == 0 ? 1 : -1;
-                  // Offsets alternate +6, -6, +11, -11 from x. Damage such as shotWidths 4 at
+                  // Offsets alternate +6, -6, +11, -11 from x. Damage such as shotDamage 4 at
                   // power 1 becomes 4 * 70 / 100 = 2 with integer division.
-                  this.missiles[i].spawn(this.weapon, this.x + side * (6 + fired / 2 * 5), this.y - 8, 90, this.shotWidths[this.weapon][fired / 2] * (100 - this.power * 30) / 100, this.shotSprites[this.weapon]);
+                  this.missiles[i].spawn(this.weapon, this.x + side * (6 + fired / 2 * 5), this.y - 8, 90, shotDamage[this.weapon][fired / 2] * (100 - this.power * 30) / 100, shotSpeeds[this.weapon]);
                   this.missiles[i].frame = shotFrames[this.weapon];
                   ++fired;
                }
@@ -470,7 +470,7 @@ public final class Player2 {
       stream.writeInt(this.gunY);
       stream.writeInt(this.frame);
       stream.writeInt(this.flameFrame);
-      stream.writeInt(this.gunPose);
+      stream.writeInt(this.maxWeaponLevel);
       stream.writeInt(this.direction);
       stream.writeInt(this.weapon);
       stream.writeInt(this.bombType);
@@ -478,7 +478,7 @@ public final class Player2 {
       stream.writeInt(this.speed);
       stream.writeInt(this.health);
       stream.writeInt(this.power);
-      stream.writeInt(this.level);
+      stream.writeInt(this.armor);
       stream.writeInt(this.fireCounter);
       stream.writeInt(this.lives);
       stream.writeInt(this.blinkCounter);
@@ -502,7 +502,7 @@ public final class Player2 {
       this.gunY = stream.readInt();
       this.frame = stream.readInt();
       this.flameFrame = stream.readInt();
-      this.gunPose = stream.readInt();
+      this.maxWeaponLevel = stream.readInt();
       this.direction = stream.readInt();
       this.weapon = stream.readInt();
       this.bombType = stream.readInt();
@@ -510,7 +510,7 @@ public final class Player2 {
       this.speed = stream.readInt();
       this.health = stream.readInt();
       this.power = stream.readInt();
-      this.level = stream.readInt();
+      this.armor = stream.readInt();
       this.fireCounter = stream.readInt();
       this.lives = stream.readInt();
       this.blinkCounter = stream.readInt();

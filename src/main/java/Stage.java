@@ -470,7 +470,7 @@ public final class Stage
         if(player.blinking || player.lives == 0 || (relY < 0 || bottomLeftY < 1875 * leftEdgeX / 1000 || bottomY < -1875 * rightX / 1000))
             return;
         Missile missiles = player.missiles[0];
-        int damage = 4 + 2 * game.difficulty - (player.level * (4 + 2 * game.difficulty)) / 100;
+        int damage = 4 + 2 * game.difficulty - (player.armor * (4 + 2 * game.difficulty)) / 100;
         player.health -= damage;
         if(player.health <= 0)
         {
@@ -520,9 +520,9 @@ public final class Stage
             touched = true;
         if(touched && !player.blinking && player.lives != 0)
         {
-            // At difficulty 1 and level 50 the damage is 6 - (50 * 8) / 100 = 2. Above a certain
-            // level the result can go to zero or below.
-            int damage = 4 + 2 * game.difficulty - (player.level * (4 + 4 * game.difficulty)) / 100;
+            // At difficulty 1 and armor 50 the damage is 6 - (50 * 8) / 100 = 2. Above a certain
+            // armor the result can go to zero or below.
+            int damage = 4 + 2 * game.difficulty - (player.armor * (4 + 4 * game.difficulty)) / 100;
             player.health -= damage;
             if(player.health <= 0)
             {

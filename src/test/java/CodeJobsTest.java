@@ -51,7 +51,7 @@ public class CodeJobsTest extends HostTest {
             java.util.Arrays.fill(game.completed, 1, 6, true);
             game.score = 40000;
             game.player.weapon = 3;
-            game.player.level = 30;
+            game.player.armor = 30;
             game.player.row = 1;
         });
         MissionJobsTest.beatBoss();
@@ -71,7 +71,7 @@ public class CodeJobsTest extends HostTest {
         waitFor(() -> game.state == 14 && game.player != null);
         assertEquals(credits, game.score);
         assertEquals(3, game.player.weapon);
-        assertEquals(30, game.player.level);
+        assertEquals(30, game.player.armor);
         assertEquals(1, game.player.row);
     }
 

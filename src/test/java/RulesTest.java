@@ -115,7 +115,7 @@ public class RulesTest extends HostTest {
         shot.spawn(11, p.x, p.y, 270, 10, 4);
         assertFalse("blinking after a reset", shot.hitPlayer());
         p.blinking = false;
-        p.level = 20;
+        p.armor = 20;
         assertTrue(shot.hitPlayer());
         assertEquals(92, p.health);
         shot.spawn(11, p.x + 40, p.y, 270, 10, 4);
@@ -183,10 +183,10 @@ public class RulesTest extends HostTest {
         b.start(13, p.x, p.y);
         b.value = 4;
         p.weapon = 2;
-        p.gunPose = 1;
+        p.maxWeaponLevel = 1;
         b.collect();
-        assertEquals("needs gunPose 2", 2, p.weapon);
-        p.gunPose = 2;
+        assertEquals("needs maxWeaponLevel 2", 2, p.weapon);
+        p.maxWeaponLevel = 2;
         b.start(13, p.x, p.y);
         b.collect();
         assertEquals(5, p.weapon);

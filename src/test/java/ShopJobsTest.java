@@ -70,14 +70,14 @@ public class ShopJobsTest extends HostTest {
         press(UP);
         press(LEFT_SOFT);
         assertEquals(0, game.score);
-        assertEquals(20, game.player.level);
+        assertEquals(20, game.player.armor);
         game.score = 30000;
         press(LEFT_SOFT);
         assertEquals("already owned", 30000, game.score);
         press(DOWN);
         press(LEFT_SOFT);
         assertEquals(10000, game.score);
-        assertEquals(30, game.player.level);
+        assertEquals(30, game.player.armor);
         press(RIGHT_SOFT);
         openHangarRow(1);
         press(LEFT_SOFT);
@@ -121,7 +121,7 @@ public class ShopJobsTest extends HostTest {
         press(LEFT_SOFT);
         assertEquals(1, game.player.row);
         assertEquals(76000, game.score);
-        assertEquals(0, game.player.level);
+        assertEquals(0, game.player.armor);
         press(LEFT);
         press(RIGHT);
         press(LEFT_SOFT);
