@@ -41,9 +41,9 @@ public final class Stage
      * by difficulty. For example, 20 + 40 * difficulty gives 20, 60 and 100 for difficulties 0, 1
      * and 2.
      */
-    public Stage(Game game1, int stageType)
+    public Stage(Game game, int stageType)
     {
-        game = game1;
+        this.game = game;
         sheet = game.levelImage;
         type = stageType;
         visible = true;
@@ -395,26 +395,26 @@ public final class Stage
      */
     private final boolean checkBulletHit(int index, int targetX, int targetY, int w, int h)
     {
-        Missile[] misseles = game.player.missiles;
-        for(int i = 0; i < misseles.length; i++)
-            if(misseles[i].active && (misseles[i].type < 20 || misseles[i].done))
+        Missile[] missiles = game.player.missiles;
+        for(int i = 0; i < missiles.length; i++)
+            if(missiles[i].active && (missiles[i].type < 20 || missiles[i].done))
             {
-                int posX = misseles[i].x;
-                int posY = misseles[i].y;
+                int posX = missiles[i].x;
+                int posY = missiles[i].y;
                 int blastX = posX;
                 int blastY = posY;
                 int radX = 0;
                 int radY = 0;
-                if(misseles[i].type < 20)
+                if(missiles[i].type < 20)
                 {
-                    radX = misseles[i].width / 2;
-                    radY = misseles[i].height / 2;
+                    radX = missiles[i].width / 2;
+                    radY = missiles[i].height / 2;
                 } else
                 {
                     // Blast reach grows by 10 for each two types: type 21 gives 20, type 23 gives
                     // 30, type 25 gives 40. The blast effect is placed on the target's centre, not
                     // on the missile.
-                    radX = radY = 20 + ((misseles[i].type - 20) - 1) / 2 * 10;
+                    radX = radY = 20 + ((missiles[i].type - 20) - 1) / 2 * 10;
                     blastX = targetX + w / 2;
                     blastY = targetY + h / 2;
                 }
@@ -422,17 +422,17 @@ public final class Stage
                 // the half-sizes plus the reach.
                 if(Math.abs((targetX + w / 2) - posX) > w / 2 + radX || Math.abs((targetY + h / 2) - posY) > h / 2 + radY)
                     continue;
-                hitPoints[index] -= misseles[i].power;
-                if(misseles[i].type < 20)
-                    misseles[i].active = false;
+                hitPoints[index] -= missiles[i].power;
+                if(missiles[i].type < 20)
+                    missiles[i].active = false;
                 if(hitPoints[index] <= 0)
                 {
                     game.soundManager.startSound(12, game.soundOn);
-                    misseles[i].startEffect(2, blastX, blastY);
+                    missiles[i].startEffect(2, blastX, blastY);
                     defeated[index] = true;
                     return true;
                 }
-                misseles[i].startEffect(0, blastX, blastY);
+                missiles[i].startEffect(0, blastX, blastY);
             }
 
         return false;
@@ -441,18 +441,18 @@ public final class Stage
     /**
      * Both ends are inclusive. The caller must keep toPart below sprites.length.
      */
-    private final boolean anyActive(int isPart, int toPart)
+    private final boolean anyActive(int fromPart, int toPart)
     {
-        for(int i = isPart; i <= toPart; i++)
+        for(int i = fromPart; i <= toPart; i++)
             if(sprites[i].alive)
                 return true;
 
         return false;
     }
 
-    private final void updateRange(int isPart, int toPart)
+    private final void updateRange(int fromPart, int toPart)
     {
-        for(int i = isPart; i <= toPart; i++)
+        for(int i = fromPart; i <= toPart; i++)
             sprites[i].checkBulletHits();
 
     }
@@ -469,7 +469,7 @@ public final class Stage
         // hit only while the player lies inside the wedge below the boss
         if(player.blinking || player.lives == 0 || (relY < 0 || bottomLeftY < 1875 * leftEdgeX / 1000 || bottomY < -1875 * rightX / 1000))
             return;
-        Missile missiles = player.missiles[0];
+        Missile missile = player.missiles[0];
         int damage = 4 + 2 * game.difficulty - (player.armor * (4 + 2 * game.difficulty)) / 100;
         player.health -= damage;
         if(player.health <= 0)
@@ -477,11 +477,11 @@ public final class Stage
             player.health = 0;
             player.lives--;
             game.soundManager.startSound(12, game.soundOn);
-            missiles.startEffect(2, player.x, player.y);
+            missile.startEffect(2, player.x, player.y);
             player.reset();
         } else
         {
-            missiles.startEffect(0, player.x, player.y);
+            missile.startEffect(0, player.x, player.y);
         }
     }
 
@@ -508,7 +508,7 @@ public final class Stage
     final void hitPlayerEyes()
     {
         Player2 player = game.player;
-        Missile missiles = game.player.missiles[0];
+        Missile missile = game.player.missiles[0];
         int px = player.x;
         int py = player.y;
         if(game.player.blinking || game.player.lives == 0)
@@ -529,11 +529,11 @@ public final class Stage
                 player.health = 0;
                 player.lives--;
                 game.soundManager.startSound(12, game.soundOn);
-                missiles.startEffect(2, player.x, player.y);
+                missile.startEffect(2, player.x, player.y);
                 player.reset();
             } else
             {
-                missiles.startEffect(0, player.x, player.y);
+                missile.startEffect(0, player.x, player.y);
             }
         }
     }
@@ -542,9 +542,9 @@ public final class Stage
      * Sets sprites isPart through toPart inclusive. When fire is true it writes fireChance,
      * otherwise fireInterval.
      */
-    final void setRangeValue(int isPart, int toPart, int value, boolean fire)
+    final void setRangeValue(int fromPart, int toPart, int value, boolean fire)
     {
-        for(int i = isPart; i <= toPart; i++)
+        for(int i = fromPart; i <= toPart; i++)
             if(fire)
                 sprites[i].fireChance = value;
             else
@@ -970,18 +970,18 @@ public final class Stage
     }
 
     /**
-     * l is the time a pause began. Adding the time since then to each stamp keeps the elapsed time
-     * as it was before the pause. Each call should use a fresh pause stamp, or the same gap is
+     * pauseBegin is when a pause began. Adding the time since then to each stamp keeps the elapsed
+     * time as it was before the pause. Each call should use a fresh pause stamp, or the same gap is
      * added twice.
      */
-    final void shiftTimers(long l)
+    final void shiftTimers(long pauseBegin)
     {
-        idleStart += System.currentTimeMillis() - l;
-        spawnStart += System.currentTimeMillis() - l;
-        lastShot += System.currentTimeMillis() - l;
-        phaseStart += System.currentTimeMillis() - l;
+        idleStart += System.currentTimeMillis() - pauseBegin;
+        spawnStart += System.currentTimeMillis() - pauseBegin;
+        lastShot += System.currentTimeMillis() - pauseBegin;
+        phaseStart += System.currentTimeMillis() - pauseBegin;
         for(int i = 0; i < sprites.length; i++)
-            sprites[i].shiftTimers(l);
+            sprites[i].shiftTimers(pauseBegin);
 
     }
 
