@@ -160,36 +160,36 @@ public final class Bonus{
         if (!active) {
             return;
         }
-        int wingOffset;
+        int animationStep;
         int bonusWidth;
         int bonusHeight;
 
         // The animation frame changes every second painted frame.
-        wingOffset = frame / 2;
+        animationStep = frame / 2;
         switch (type) {
             case 0:
                 bonusWidth = 16;
                 bonusHeight = 16;
                 g.setClip(x - bonusWidth / 2, y - bonusHeight / 2, bonusWidth, bonusHeight);
-                g.drawImage(image, x - bonusWidth / 2 - 210, y - bonusHeight / 2 - 32 - wingOffset * 16, 20);
+                g.drawImage(image, x - bonusWidth / 2 - 210, y - bonusHeight / 2 - 32 - animationStep * 16, 20);
                 break;
             case 1:
                 bonusWidth = 30;
                 bonusHeight = 42;
                 g.setClip(x - 15, y - bonusHeight / 2, bonusWidth, bonusHeight);
-                g.drawImage(image, x - 15 - wingOffset * bonusWidth, y - 32 - bonusHeight / 2, 20);
+                g.drawImage(image, x - 15 - animationStep * bonusWidth, y - 32 - bonusHeight / 2, 20);
                 break;
             case 2:
                 bonusWidth = 32;
                 bonusHeight = 32;
                 g.setClip(x - 16, y - 16, bonusWidth, bonusHeight);
-                g.drawImage(image, x - 16 - wingOffset * bonusWidth, y - 16, 20);
+                g.drawImage(image, x - 16 - animationStep * bonusWidth, y - 16, 20);
                 break;
             case 3:
                 bonusWidth = 30;
                 bonusHeight = 42;
                 g.setClip(x - 15, y - bonusHeight / 2, bonusWidth, bonusHeight);
-                g.drawImage(image, x - 15 - 180, y - bonusHeight / 2 - 32 - wingOffset * bonusHeight, 20);
+                g.drawImage(image, x - 15 - 180, y - bonusHeight / 2 - 32 - animationStep * bonusHeight, 20);
                 break;
             case 4:
             case 5:
@@ -197,7 +197,7 @@ public final class Bonus{
                 bonusWidth = 30;
                 bonusHeight = 42;
                 g.setClip(x - 15, y - bonusHeight / 2, bonusWidth, bonusHeight);
-                g.drawImage(image, x - 15 - wingOffset * bonusWidth,
+                g.drawImage(image, x - 15 - animationStep * bonusWidth,
                         y - 32 - bonusHeight / 2 - (7 - type) * bonusHeight, 20);
                 break;
             default:

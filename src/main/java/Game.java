@@ -431,7 +431,6 @@ public final class Game {
      */
     public final void paint(final Graphics graphics) {
         this.graphics = graphics;
-        System.currentTimeMillis();
         // Re-opens setState for this frame; see setState.
         changing = false;
         switch (state) {
@@ -2054,7 +2053,6 @@ public final class Game {
     
     public final void drawGameOver() {
         graphics.drawImage(background, 0, 0, 20);
-        graphics.drawImage(background, 0, 0, 20);
         // Leaves after any key or 4 seconds.
         if (this.isReleased(999) || System.currentTimeMillis() - timestamp > 4000L) {
             subState = 1;
@@ -2862,7 +2860,7 @@ public final class Game {
      * characters are not joined.
      */
     public final String[] loadLines(final String path, final int first, final int last) {
-        final InputStream resourceAsStream = getClass().getResourceAsStream("/g/Help.txt");
+        final InputStream resourceAsStream = getClass().getResourceAsStream(path);
         final String[] lines = new String[last - first + 1];
         String current = "";
         final byte[] buffer = new byte[1];

@@ -38,9 +38,8 @@ public final class GameView extends GameCanvas implements Runnable {
             try {
                 // When a frame takes at least the delay, the loop still sleeps 1 millisecond so
                 // other threads can run.
-                if (this.frameTime < (long)this.frameDelay) {
-                    Thread.currentThread();
-                    Thread.sleep((long)this.frameDelay - this.frameTime);
+                if (this.frameTime < this.frameDelay) {
+                    Thread.sleep(this.frameDelay - this.frameTime);
                 } else {
                     Thread.yield();
                     Thread.sleep(1L);

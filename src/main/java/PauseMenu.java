@@ -24,13 +24,13 @@ public final class PauseMenu {
 	public int saveResult;
 	public long lastTick;
 	public boolean backgroundDrawn;
-	public Game canvas;
+	public Game game;
 	
 	
-	private final void drawText(Graphics canvas, String title, int offsetx, int offsety, int cr, int cg, int cb, boolean center, boolean bold) {
+	private final void drawText(Graphics g, String title, int offsetx, int offsety, int cr, int cg, int cb, boolean center, boolean bold) {
 		int w;
 		Font f = Font.getFont(Font.FACE_MONOSPACE, bold ? Font.STYLE_BOLD : 0, Font.SIZE_MEDIUM);
-		canvas.setFont(f);
+		g.setFont(f);
 		w = f.stringWidth(title);
 		
 		int ofx = 0;
@@ -40,33 +40,33 @@ public final class PauseMenu {
 			ofx = w / 2;
 		}
 		
-		canvas.setColor(0,0,0);
+		g.setColor(0,0,0);
 		// Black outline first, then the text itself in the given colour
 		if (center) {
 			// Centred text ignores offsetx and centres on the screen width.
-			int cx = this.canvas.canvas.getWidth() / 2;
-			canvas.drawString(title, cx - ofx - 1,  offsety - 1, Graphics.LEFT|Graphics.TOP);
-			canvas.drawString(title, cx - ofx - 1,  offsety + 1, Graphics.LEFT|Graphics.TOP);
-			canvas.drawString(title, cx - ofx + 1,  offsety - 1, Graphics.LEFT|Graphics.TOP);
-			canvas.drawString(title, cx - ofx + 1,  offsety + 1, Graphics.LEFT|Graphics.TOP);
-			canvas.setColor(cr, cg, cb);
-			canvas.drawString(title, cx - ofx,  offsety, Graphics.LEFT|Graphics.TOP);
+			int cx = this.game.canvas.getWidth() / 2;
+			g.drawString(title, cx - ofx - 1,  offsety - 1, Graphics.LEFT|Graphics.TOP);
+			g.drawString(title, cx - ofx - 1,  offsety + 1, Graphics.LEFT|Graphics.TOP);
+			g.drawString(title, cx - ofx + 1,  offsety - 1, Graphics.LEFT|Graphics.TOP);
+			g.drawString(title, cx - ofx + 1,  offsety + 1, Graphics.LEFT|Graphics.TOP);
+			g.setColor(cr, cg, cb);
+			g.drawString(title, cx - ofx,  offsety, Graphics.LEFT|Graphics.TOP);
 		} else {
-			canvas.drawString(title, -ofx + offsetx - 1,  offsety - 1, Graphics.LEFT|Graphics.TOP);
-			canvas.drawString(title, -ofx + offsetx - 1,  offsety + 1, Graphics.LEFT|Graphics.TOP);
-			canvas.drawString(title, -ofx + offsetx + 1,  offsety - 1, Graphics.LEFT|Graphics.TOP);
-			canvas.drawString(title, -ofx + offsetx + 1,  offsety + 1, Graphics.LEFT|Graphics.TOP);
-			canvas.setColor(cr, cg, cb);
-			canvas.drawString(title, -ofx + offsetx,  offsety, Graphics.LEFT|Graphics.TOP);
+			g.drawString(title, -ofx + offsetx - 1,  offsety - 1, Graphics.LEFT|Graphics.TOP);
+			g.drawString(title, -ofx + offsetx - 1,  offsety + 1, Graphics.LEFT|Graphics.TOP);
+			g.drawString(title, -ofx + offsetx + 1,  offsety - 1, Graphics.LEFT|Graphics.TOP);
+			g.drawString(title, -ofx + offsetx + 1,  offsety + 1, Graphics.LEFT|Graphics.TOP);
+			g.setColor(cr, cg, cb);
+			g.drawString(title, -ofx + offsetx,  offsety, Graphics.LEFT|Graphics.TOP);
 		}
 		
 		
 	}
 	
-	public PauseMenu(Game canvas) {
-		this.canvas = canvas;
+	public PauseMenu(Game game) {
+		this.game = game;
 		// The buffer matches the screen size at construction time.
-		this.buffer = Image.createImage(canvas.canvas.getWidth(), canvas.canvas.getHeight());
+		this.buffer = Image.createImage(game.canvas.getWidth(), game.canvas.getHeight());
 		try {
 			// On failure tile stays null and the background loop draws a null image.
 			this.tile = Image.createImage("/g/o.png");
@@ -118,28 +118,28 @@ public final class PauseMenu {
 		}
 		
 		if (saveFrames == 0) {
-			drawText(gc, "PAUSED", 0, canvas.canvas.getHeight()/2 - 20, 0xFF, 0xFF, 0xFF, true, true);	
-			drawText(gc, "Save", 0, canvas.canvas.getHeight()/2 - 5, 0xFF, 0xFF, 0xFF, true, cursor == 0);		
-			drawText(gc, "Resume", 0, canvas.canvas.getHeight()/2 + 8, 0xFF, 0xFF, 0xFF, true, cursor == 1);		
-			drawText(gc, "Exit", 0, canvas.canvas.getHeight()/2 + 21, 0xFF, 0xFF, 0xFF, true, cursor == 2);	
+			drawText(gc, "PAUSED", 0, game.canvas.getHeight()/2 - 20, 0xFF, 0xFF, 0xFF, true, true);	
+			drawText(gc, "Save", 0, game.canvas.getHeight()/2 - 5, 0xFF, 0xFF, 0xFF, true, cursor == 0);		
+			drawText(gc, "Resume", 0, game.canvas.getHeight()/2 + 8, 0xFF, 0xFF, 0xFF, true, cursor == 1);		
+			drawText(gc, "Exit", 0, game.canvas.getHeight()/2 + 21, 0xFF, 0xFF, 0xFF, true, cursor == 2);	
 			
 			// The marker row follows the item rows 13 pixels apart, starting at the "Save" row
 			// (height/2 - 5).
-			drawText(gc, ">", canvas.canvas.getWidth()/2 - 50, canvas.canvas.getHeight()/2 - 5 + 13*cursor, 0xFF, 0xFF, 0xFF, false, false);		
+			drawText(gc, ">", game.canvas.getWidth()/2 - 50, game.canvas.getHeight()/2 - 5 + 13*cursor, 0xFF, 0xFF, 0xFF, false, false);		
 			
 			
 			// Up: 1 or 50, down: 6 or 56, select: 8 or 53
-			if (canvas.isReleased(1) || canvas.isReleased(50)) {
+			if (game.isReleased(1) || game.isReleased(50)) {
 				cursor--;
 				if (cursor < 0)
 					cursor = 2;
-				canvas.clearKeys();
-			} else if (canvas.isReleased(6) || canvas.isReleased(56)) {
+				game.clearKeys();
+			} else if (game.isReleased(6) || game.isReleased(56)) {
 				cursor++;
 				if (cursor > 2)
 					cursor = 0;
-				canvas.clearKeys();
-			} else if (canvas.isReleased(8) || canvas.isReleased(53)) {
+				game.clearKeys();
+			} else if (game.isReleased(8) || game.isReleased(53)) {
 				// Process action item
 				switch (cursor) {
 				case 0:
@@ -156,14 +156,14 @@ public final class PauseMenu {
 					return 2; // Leave game
 				}
 				// Reached only if cursor is outside 0..2, since every case returns.
-				canvas.clearKeys();
+				game.clearKeys();
 			}
 		} else {
-			drawText(gc, saveResult == 0 ? "Saving" : "Save failed", 0, canvas.canvas.getHeight()/2 - 5, 0xFF, 0xFF, 0xFF, true, true);	
+			drawText(gc, saveResult == 0 ? "Saving" : "Save failed", 0, game.canvas.getHeight()/2 - 5, 0xFF, 0xFF, 0xFF, true, true);	
 			String t = ".";
-			int sx = canvas.canvas.getWidth()/2 - 20;
+			int sx = game.canvas.getWidth()/2 - 20;
 			for (int i = 0;i < 7 - saveFrames;i++) {
-				drawText(gc, t, sx + i*7, canvas.canvas.getHeight()/2, 0xFF, 0xFF, 0xFF, false, true);			
+				drawText(gc, t, sx + i*7, game.canvas.getHeight()/2, 0xFF, 0xFF, 0xFF, false, true);			
 			}
 			
 			// One dot is added about every 500 ms, so the screen lasts about 3.5 s; 7 - saveFrames
@@ -202,7 +202,7 @@ public final class PauseMenu {
 				DataInputStream dis = new DataInputStream(bis);
 				
 				try {
-					canvas.loadState(dis);
+					game.loadState(dis);
 				} catch (Exception e) {
 					e.printStackTrace();
 					result = 2; // Error in loading
@@ -246,7 +246,7 @@ public final class PauseMenu {
 		DataOutputStream dos = new DataOutputStream(bos);
 		
 		try {
-			canvas.saveState(dos);
+			game.saveState(dos);
 		} catch (Exception e) {
 			try {
 				store.closeRecordStore();

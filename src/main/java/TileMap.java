@@ -37,11 +37,11 @@ public final class TileMap {
      * The array is indexed as tiles[row][column]: the first argument is the column count and the
      * second the row count.
      */
-    public final void allocate(int horizontalCount, int width) {
+    public final void allocate(int columns, int rows) {
         scrollStep = 1;
-        tiles = new byte[width][horizontalCount];
-        this.width = horizontalCount;
-        this.height = width;
+        tiles = new byte[rows][columns];
+        this.width = columns;
+        this.height = rows;
     }
 
     public final int columnAt(int x) {
@@ -58,15 +58,15 @@ public final class TileMap {
         return (y + scrollY) / tileHeight;
     }
 
-    public final int tileAt(int width, int height) {
+    public final int tileAt(int column, int row) {
         // The column limit is fixed at 13, the width loadLevel assumes when centring the view.
-        if (height < tiles.length && width < 13 && height >= 0 && width >= 0) {
-            return tiles[height][width];
+        if (row < tiles.length && column < 13 && row >= 0 && column >= 0) {
+            return tiles[row][column];
         }
         return -1;
     }
 
-    public final void loadLevel(Game g, String currentMap, int mapWidth, int mapFrame, int levelNum) {
+    public final void loadLevel(Game g, String currentMap, int mapWidth, int mapHeight, int levelNum) {
         int y = 0;
         int k = 0;
         offsetX = 0;
@@ -77,11 +77,11 @@ public final class TileMap {
 
         // A looping map gets 14 extra rows on top to hold a copy of the rows that follow loopRow.
         int h = looping ? 1 : 0;
-        this.allocate(mapWidth, mapFrame + 14 * h);
+        this.allocate(mapWidth, mapHeight + 14 * h);
         // The view starts at the bottom of the map and scrolls upward; with 100 rows and no loop,
         // scrollY starts at 100 * 16 - 196 = 1404.
-        this.scrollY = (mapFrame + 14 * h) * tileHeight - this.viewHeight;
-        savedScrollY = (mapFrame + 14 * h) * tileHeight - viewHeight;
+        this.scrollY = (mapHeight + 14 * h) * tileHeight - this.viewHeight;
+        savedScrollY = (mapHeight + 14 * h) * tileHeight - viewHeight;
         // 13 columns are 208 pixels, so centring a 176 pixel view gives scrollX 16.
         this.scrollX = (13 * tileWidth - viewWidth) / 2;
         savedScrollX = (13 * tileWidth - viewWidth) / 2;
@@ -140,7 +140,6 @@ public final class TileMap {
         int endY = (scrollY + viewHeight - 1) / tileHeight;
         int offsetX = scrollX % tileWidth;
         int offsetY = scrollY % tileHeight;
-        int index = 0;
         int horizontalTiles = tileImage.getWidth() / tileWidth;
         for (int i = startY; i <= endY; i++) {
             for (int j = startX; j <= endX; j++) {
@@ -186,9 +185,8 @@ public final class TileMap {
         int endY = (scrollY + viewHeight - 1) / tileHeight;
         int offsetX = scrollX % tileWidth;
         int offsetY = scrollY % tileHeight;
-        int index = 0;
         int horizontalTiles = tileImage.getWidth() / tileWidth;
-        int xx = 0;
+        int uncovered = 0;
         int leftx = 0;
         int uppery = 0;
         // leftx and uppery mark the first column or row that the shift left uncovered, counted
@@ -204,22 +202,20 @@ public final class TileMap {
             uppery = (scrollY + viewHeight - 1 + shiftY) / tileHeight;
         }
 
-        int dx = 0;
-        int dy = 0;
         // only the tiles uncovered by the shift are drawn again
         for (int i = startY; i <= endY; i++) {
             for (int j = startX; j <= endX; j++) {
-                xx = 0;
+                uncovered = 0;
                 if ((shiftX < 0) && j >= leftx) {
-                    xx = 1;
+                    uncovered = 1;
                 } else if (shiftX > 0 && j <= leftx) {
-                    xx = 1;
+                    uncovered = 1;
                 } else if (shiftY < 0 && i >= uppery) {
-                    xx = 1;
+                    uncovered = 1;
                 } else if (shiftY > 0 && i <= uppery) {
-                    xx = 1;
+                    uncovered = 1;
                 }
-                if (xx != 0) {
+                if (uncovered != 0) {
                     byte tileIndex = tiles[i][j];
                     offgr1.setClip(-offsetX + (j - startX) * tileWidth,
                             -offsetY + (i - startY) * tileHeight, 16, 16);
