@@ -171,25 +171,25 @@ public final class Bonus{
                 bonusWidth = 16;
                 bonusHeight = 16;
                 g.setClip(x - bonusWidth / 2, y - bonusHeight / 2, bonusWidth, bonusHeight);
-                g.drawImage(image, x - bonusWidth / 2 - 210, y - bonusHeight / 2 - 32 - animationStep * 16, 20);
+                g.drawImage(image, x - bonusWidth / 2 - 210, y - bonusHeight / 2 - 32 - animationStep * 16, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
                 bonusWidth = 30;
                 bonusHeight = 42;
                 g.setClip(x - 15, y - bonusHeight / 2, bonusWidth, bonusHeight);
-                g.drawImage(image, x - 15 - animationStep * bonusWidth, y - 32 - bonusHeight / 2, 20);
+                g.drawImage(image, x - 15 - animationStep * bonusWidth, y - 32 - bonusHeight / 2, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
                 bonusWidth = 32;
                 bonusHeight = 32;
                 g.setClip(x - 16, y - 16, bonusWidth, bonusHeight);
-                g.drawImage(image, x - 16 - animationStep * bonusWidth, y - 16, 20);
+                g.drawImage(image, x - 16 - animationStep * bonusWidth, y - 16, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 bonusWidth = 30;
                 bonusHeight = 42;
                 g.setClip(x - 15, y - bonusHeight / 2, bonusWidth, bonusHeight);
-                g.drawImage(image, x - 15 - 180, y - bonusHeight / 2 - 32 - animationStep * bonusHeight, 20);
+                g.drawImage(image, x - 15 - 180, y - bonusHeight / 2 - 32 - animationStep * bonusHeight, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
             case 5:
@@ -198,7 +198,7 @@ public final class Bonus{
                 bonusHeight = 42;
                 g.setClip(x - 15, y - bonusHeight / 2, bonusWidth, bonusHeight);
                 g.drawImage(image, x - 15 - animationStep * bonusWidth,
-                        y - 32 - bonusHeight / 2 - (7 - type) * bonusHeight, 20);
+                        y - 32 - bonusHeight / 2 - (7 - type) * bonusHeight, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 bonusWidth = 16;
@@ -207,7 +207,7 @@ public final class Bonus{
 
                 // Pickup sprites sit side by side, 16 pixels apart, in the second sheet, starting
                 // with type 7.
-                g.drawImage(image, x - bonusWidth / 2 - (type - 7) * bonusWidth, y-bonusHeight / 2, 20);
+                g.drawImage(image, x - bonusWidth / 2 - (type - 7) * bonusWidth, y-bonusHeight / 2, Graphics.TOP | Graphics.LEFT);
                 break;
         }
         frame++;

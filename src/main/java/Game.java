@@ -140,7 +140,7 @@ public final class Game {
         if (frame == 2 || frame == 3) {
             y3 = y - height;
         }
-        graphics.drawImage(maxiesImage, x3, y3, 20);
+        graphics.drawImage(maxiesImage, x3, y3, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
     }
     
@@ -190,11 +190,11 @@ public final class Game {
         // Each title in menuImage is a 32-pixel strip; shifting the image up by 32 * row shows
         // strip row through the clip.
         graphics.setClip(2, 2, menuImage.getWidth(), 32);
-        graphics.drawImage(menuImage, 2, 2 - 32 * row, 20);
+        graphics.drawImage(menuImage, 2, 2 - 32 * row, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(2, 32, menuImage.getWidth(), 32);
-        graphics.drawImage(menuImage, 2, -192, 20);
+        graphics.drawImage(menuImage, 2, -192, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, canvas.getHeight() - 32 - 2, canvas.getHeight(), 32);
-        graphics.drawImage(menuImage, canvas.getWidth() / 2, canvas.getHeight() - 32 - 2, 17);
+        graphics.drawImage(menuImage, canvas.getWidth() / 2, canvas.getHeight() - 32 - 2, Graphics.TOP | Graphics.HCENTER);
         this.drawMaxie(frame, canvas.getWidth() - maxiesImage.getWidth() / 2, 0);
         graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
     }
@@ -270,7 +270,7 @@ public final class Game {
         state = -1;
         switching = false;
         changing = false;
-        font = Font.getFont(0, 1, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         pauseMenu = new PauseMenu(this);
         pauseMenu.reset("AIRMERCS");
         for (int i = 0; i < 5; ++i) {
@@ -511,21 +511,21 @@ public final class Game {
         graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         if (subState == 0) {
             this.drawMaxie(0, canvas.getWidth() / 2 - maxiesImage.getHeight() / 4, (canvas.getHeight() - maxiesImage.getHeight()) / 2);
-            graphics.drawImage(preImage, (canvas.getWidth() - preImage.getWidth()) / 2, canvas.getHeight() - preImage.getHeight() - 10, 20);
+            graphics.drawImage(preImage, (canvas.getWidth() - preImage.getWidth()) / 2, canvas.getHeight() - preImage.getHeight() - 10, Graphics.TOP | Graphics.LEFT);
         }
         if (subState == 1) {
-            graphics.drawImage(background, 0, 0, 20);
-            final Font font = Font.getFont(32, 1, 0);
+            graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             graphics.setFont(font);
             graphics.setColor(0, 0, 0);
             final int x = canvas.getWidth() / 2 - font.stringWidth("Press Any Key") / 2;
             final int n = canvas.getHeight() - font.getHeight() - 10;
-            graphics.drawString("Press Any Key", x - 1, n - 1, 20);
-            graphics.drawString("Press Any Key", x - 1, n + 1, 20);
-            graphics.drawString("Press Any Key", x + 1, n - 1, 20);
-            graphics.drawString("Press Any Key", x + 1, n + 1, 20);
+            graphics.drawString("Press Any Key", x - 1, n - 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("Press Any Key", x - 1, n + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("Press Any Key", x + 1, n - 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("Press Any Key", x + 1, n + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor((int)(System.currentTimeMillis() % 255L), (int)(System.currentTimeMillis() % 255L), (int)(System.currentTimeMillis() % 255L));
-            graphics.drawString("Press Any Key", x, n, 20);
+            graphics.drawString("Press Any Key", x, n, Graphics.TOP | Graphics.LEFT);
         }
         if (subState == 1 && this.isReleased(999)) {
             this.setState(1);
@@ -556,15 +556,15 @@ public final class Game {
     }
     
     public final void drawOptions() {
-        final Font font = Font.getFont(32, 1, 0);
+        final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         this.drawHeader();
         // The selector moves 15 pixels per row, while the text rows sit 17 pixels apart.
-        graphics.drawImage(selectIcon, 10, 80 + cursor * 15, 20);
+        graphics.drawImage(selectIcon, 10, 80 + cursor * 15, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0, 0, 0);
-        graphics.drawString(new StringBuffer().append("Level    ").append(this.optionLabels[difficulty]).toString(), 40, 80, 20);
-        graphics.drawString(new StringBuffer().append("Sound    ").append(this.optionLabels[3 + soundOn]).toString(), 40, 97, 20);
-        graphics.drawString("Back", 40, 114, 20);
+        graphics.drawString(new StringBuffer().append("Level    ").append(this.optionLabels[difficulty]).toString(), 40, 80, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append("Sound    ").append(this.optionLabels[3 + soundOn]).toString(), 40, 97, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Back", 40, 114, Graphics.TOP | Graphics.LEFT);
         // Key codes are handled in pairs, for example 6 or 56 for down and 1 or 50 for up; the
         // cursor wraps at both ends.
         if (this.isReleased(6) || this.isReleased(56)) {
@@ -613,15 +613,15 @@ public final class Game {
     }
     
     public final void drawStartMenu() {
-        final Font font = Font.getFont(32, 1, 0);
+        final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         this.drawHeader();
         graphics.setColor(0, 0, 0);
-        graphics.drawImage(selectIcon, 10, 70 + cursor * 15, 20);
-        graphics.drawString("New Game", 40, 70, 20);
-        graphics.drawString("Load Game", 40, 85, 20);
-        graphics.drawString("Code", 40, 100, 20);
-        graphics.drawString("Back", 40, 115, 20);
+        graphics.drawImage(selectIcon, 10, 70 + cursor * 15, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("New Game", 40, 70, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Load Game", 40, 85, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Code", 40, 100, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Back", 40, 115, Graphics.TOP | Graphics.LEFT);
         if (this.isReleased(6) || this.isReleased(56)) {
             if (++cursor > 3) {
                 cursor = 0;
@@ -668,17 +668,17 @@ public final class Game {
     }
     
     public final void drawMainMenu() {
-        final Font font = Font.getFont(32, 1, 0);
+        final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         this.drawHeader();
-        graphics.drawImage(selectIcon, 10, 70 + cursor * 15, 20);
+        graphics.drawImage(selectIcon, 10, 70 + cursor * 15, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0, 0, 0);
-        graphics.drawString("Play", 40, 70, 20);
-        graphics.drawString("Options", 40, 85, 20);
-        graphics.drawString("Manual", 40, 100, 20);
-        graphics.drawString("Hiscore", 40, 115, 20);
-        graphics.drawString("Credits", 40, 130, 20);
-        graphics.drawString("Quit", 40, 145, 20);
+        graphics.drawString("Play", 40, 70, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Options", 40, 85, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Manual", 40, 100, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Hiscore", 40, 115, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Credits", 40, 130, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Quit", 40, 145, Graphics.TOP | Graphics.LEFT);
         if (this.isReleased(6) || this.isReleased(56)) {
             if (++cursor > 5) {
                 cursor = 0;
@@ -1017,7 +1017,7 @@ public final class Game {
         textGraphics.fillRect(0, 0, image.getWidth(), image.getHeight());
         textGraphics.setFont(font);
         for (int i = 0; i < textLines.size(); ++i) {
-            this.drawOutlinedString(textGraphics, (String) textLines.elementAt(i), canvas.getWidth() / 2, i * (font.getHeight() - 1), 0, 16777215, 17);
+            this.drawOutlinedString(textGraphics, (String) textLines.elementAt(i), canvas.getWidth() / 2, i * (font.getHeight() - 1), 0, 16777215, Graphics.TOP | Graphics.HCENTER);
         }
         textLines.removeAllElements();
         textPixels = new int[176 * height];
@@ -1058,12 +1058,12 @@ public final class Game {
             return;
         }
         graphics.setFont(font);
-        graphics.drawImage(background, 0, 0, 20);
+        graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.drawRGB(textPixels, 0, 176, 0, scrollY, 176, textPixels.length / 176, true);
         // The text scrolls up one pixel per frame until its bottom edge is 40 pixels above the
         // screen bottom; only then is the prompt shown.
         if (scrollY + textPixels.length / 176 < canvas.getHeight() - 40) {
-            this.drawOutlinedString(graphics, "Press Any Key", canvas.getWidth() / 2, canvas.getHeight() - 20, 0, 16777215, 17);
+            this.drawOutlinedString(graphics, "Press Any Key", canvas.getWidth() / 2, canvas.getHeight() - 20, 0, 16777215, Graphics.TOP | Graphics.HCENTER);
         }
         else {
             --scrollY;
@@ -1408,21 +1408,21 @@ public final class Game {
                 "\"We received word that the Oil Rig Thompson is under attack by terrorist forces. Put thrusters to max and help them fight off this threat\"",
                 "\"The local government is having some problems with some extremists. Now that we received a special authorization, head there and help wherever you can.\"",
                 "\"A distress signal from Australia has reached our base. As far as we can tell the country is being overrun by terrorist forces. Coordinate and assist in the counter-attack.\"" };
-        final Font font = Font.getFont(32, 0, 8);
+        final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
         graphics.setClip(0, 0, 176, 220);
-        graphics.drawImage(background, 0, 0, 20);
+        graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(255, 255, 255);
         switch (phase) {
             case 0: {
                 graphics.setClip(5, 5, 155, 21);
-                graphics.drawImage(shopImages[0], 5, 5, 20);
+                graphics.drawImage(shopImages[0], 5, 5, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip((canvas.getWidth() - shopImages[1].getWidth() / 3) / 2, (canvas.getHeight() - shopImages[1].getHeight()) / 2 - 15,
                         53, 96);
                 // The pilot sheet holds three 53-pixel portraits side by side; shifting by cursor
                 // * 53 shows one through the clip.
                 graphics.drawImage(shopImages[1], (canvas.getWidth() - shopImages[1].getWidth() / 3) / 2 - cursor * 53,
-                        (canvas.getHeight() - shopImages[1].getHeight()) / 2 - 15, 20);
+                        (canvas.getHeight() - shopImages[1].getHeight()) / 2 - 15, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 176, 220);
                 graphics.drawRect((canvas.getWidth() - shopImages[1].getWidth() / 3) / 2 - 1,
                         (canvas.getHeight() - shopImages[1].getHeight()) / 2 - 15 - 1, shopImages[1].getWidth() / 3 + 1,
@@ -1437,19 +1437,19 @@ public final class Game {
                     graphics.drawLine(canvas.getWidth() / 2 + 50, canvas.getHeight() / 2 - 15 + i, canvas.getWidth() / 2 + 70 - i,
                             canvas.getHeight() / 2 - 15 + i);
                 }
-                final Font labelFont = Font.getFont(0, 0, 8);
+                final Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 graphics.setFont(labelFont);
                 graphics.setColor(0);
                 graphics.fillRect((canvas.getWidth() - labelFont.stringWidth("SELECT A PLAYER")) / 2 - 4, canvas.getHeight() / 2 + 36,
                         labelFont.stringWidth("SELECT A PLAYER") + 8, labelFont.getHeight() + 4);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("SELECT A PLAYER", canvas.getWidth() / 2, canvas.getHeight() / 2 + 38, 17);
+                graphics.drawString("SELECT A PLAYER", canvas.getWidth() / 2, canvas.getHeight() / 2 + 38, Graphics.TOP | Graphics.HCENTER);
                 graphics.drawString(new StringBuffer().append("Speed = ").append(statModifiers[cursor][0]).toString(), canvas.getWidth() / 2,
-                        canvas.getHeight() / 2 + 60, 17);
+                        canvas.getHeight() / 2 + 60, Graphics.TOP | Graphics.HCENTER);
                 graphics.drawString(new StringBuffer().append("Power = ").append(statModifiers[cursor][1]).toString(), canvas.getWidth() / 2,
-                        canvas.getHeight() / 2 + 74, 17);
+                        canvas.getHeight() / 2 + 74, Graphics.TOP | Graphics.HCENTER);
                 graphics.drawString(new StringBuffer().append("Defense = ").append(statModifiers[cursor][2]).toString(), canvas.getWidth() / 2,
-                        canvas.getHeight() / 2 + 88, 17);
+                        canvas.getHeight() / 2 + 88, Graphics.TOP | Graphics.HCENTER);
                 if (this.isReleased(2) || this.isReleased(52)) {
                     if (--cursor < 0) {
                         cursor = 2;
@@ -1475,27 +1475,27 @@ public final class Game {
                 graphics.setColor(32, 0, 160);
                 graphics.fillRect(0, 0, 176, 220);
                 graphics.setClip(10, 5, 155, 21);
-                graphics.drawImage(shopImages[0], 10, -16, 20);
+                graphics.drawImage(shopImages[0], 10, -16, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 176, 220);
                 final int[] markerX = { 42, 33, 133, 64, 97, 151 };
                 final int[] markerY = { 89, 114, 88, 131, 92, 126 };
-                graphics.drawImage(shopImages[2], 0, 33, 20);
+                graphics.drawImage(shopImages[2], 0, 33, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(9, canvas.getHeight() - 14 - 3, 47, 14);
-                graphics.drawImage(shopImages[0], -76, canvas.getHeight() - 14 - 3 - 14 - 63, 20);
+                graphics.drawImage(shopImages[0], -76, canvas.getHeight() - 14 - 3 - 14 - 63, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(canvas.getWidth() - 47 + 3, canvas.getHeight() - 14 - 3, 47, 14);
-                graphics.drawImage(shopImages[0], canvas.getWidth() - 47 + 3 - 85, canvas.getHeight() - 14 - 3 - 28 - 63, 20);
+                graphics.drawImage(shopImages[0], canvas.getWidth() - 47 + 3 - 85, canvas.getHeight() - 14 - 3 - 28 - 63, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(255, 255, 255);
-                graphics.setFont(Font.getFont(32, 1, 0));
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 graphics.setClip(0, 0, 176, 220);
-                graphics.drawString(places[cursor], canvas.getWidth() / 2, 165, 17);
+                graphics.drawString(places[cursor], canvas.getWidth() / 2, 165, Graphics.TOP | Graphics.HCENTER);
                 for (int i = 0; i < completed.length; ++i) {
                     if (completed[i]) {
                         graphics.setClip(markerX[i], markerY[i] - 11, 14, 12);
-                        graphics.drawImage(shopImages[3], markerX[i], markerY[i] - 11, 20);
+                        graphics.drawImage(shopImages[3], markerX[i], markerY[i] - 11, Graphics.TOP | Graphics.LEFT);
                     }
                     if (i == cursor) {
                         graphics.setClip(markerX[i] - 5, markerY[i] - 7, 14, 12);
-                        graphics.drawImage(shopImages[3], markerX[i] - 5 - 15, markerY[i] - 7, 20);
+                        graphics.drawImage(shopImages[3], markerX[i] - 5 - 15, markerY[i] - 7, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (this.isReleased(5) || this.isReleased(54)) {
@@ -1523,18 +1523,18 @@ public final class Game {
                 graphics.setColor(32, 0, 160);
                 graphics.fillRect(0, 0, 176, 220);
                 graphics.setClip(10, 5, 155, 21);
-                graphics.drawImage(shopImages[0], 10, -16, 20);
+                graphics.drawImage(shopImages[0], 10, -16, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(9, canvas.getHeight() - 14 - 3, 47, 14);
-                graphics.drawImage(shopImages[0], -76, canvas.getHeight() - 14 - 3 - 63, 20);
+                graphics.drawImage(shopImages[0], -76, canvas.getHeight() - 14 - 3 - 63, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(canvas.getWidth() - 47 + 3, canvas.getHeight() - 14 - 3, 47, 14);
-                graphics.drawImage(shopImages[0], canvas.getWidth() - 47 + 3 - 85, canvas.getHeight() - 14 - 3 - 42 - 63, 20);
+                graphics.drawImage(shopImages[0], canvas.getWidth() - 47 + 3 - 85, canvas.getHeight() - 14 - 3 - 42 - 63, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(255, 255, 255);
-                graphics.setFont(Font.getFont(32, 1, 16));
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 graphics.setClip(0, 0, 176, 220);
-                graphics.drawString(places[cursor], canvas.getWidth() / 2, 30, 17);
+                graphics.drawString(places[cursor], canvas.getWidth() / 2, 30, Graphics.TOP | Graphics.HCENTER);
                 graphics.setFont(font);
                 for (int i = 0; i < textLines.size(); ++i) {
-                    graphics.drawString((String) textLines.elementAt(i), 3, 50 + i * (font.getHeight() - 1), 20);
+                    graphics.drawString((String) textLines.elementAt(i), 3, 50 + i * (font.getHeight() - 1), Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.isReleased(121)) {
                     textLines.removeAllElements();
@@ -1564,18 +1564,18 @@ public final class Game {
             }
             case 3: {
                 graphics.setClip(5, 5, 155, 21);
-                graphics.drawImage(shopImages[0], 5, -37, 20);
+                graphics.drawImage(shopImages[0], 5, -37, Graphics.TOP | Graphics.LEFT);
                 for (int i = 0; i < 4; ++i) {
                     graphics.setClip(40, 60 + i * 20, 85, 16);
-                    graphics.drawImage(shopImages[0], 40, 60 + i * 4 - 63, 20);
+                    graphics.drawImage(shopImages[0], 40, 60 + i * 4 - 63, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("Exit", canvas.getWidth() - 10, canvas.getHeight() - 5, 40);
-                graphics.drawString("Select", 10, canvas.getHeight() - 5, 36);
+                graphics.drawString("Exit", canvas.getWidth() - 10, canvas.getHeight() - 5, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString("Select", 10, canvas.getHeight() - 5, Graphics.BOTTOM | Graphics.LEFT);
                 this.drawShipStatus();
                 graphics.setClip(15, 62 + 20 * cursor, 15, 8);
-                graphics.drawImage(shopImages[3], -13, 62 + 20 * cursor, 20);
+                graphics.drawImage(shopImages[3], -13, 62 + 20 * cursor, Graphics.TOP | Graphics.LEFT);
                 if (this.isReleased(1) || this.isReleased(50)) {
                     if (--cursor < 0) {
                         cursor = 3;
@@ -1603,17 +1603,17 @@ public final class Game {
             }
             case 4: {
                 graphics.setClip(5, 5, 155, 21);
-                graphics.drawImage(shopImages[0], 5, -37, 20);
+                graphics.drawImage(shopImages[0], 5, -37, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(15, 30, 85, 16);
                 // The section title strip is chosen by phase - 4, 16 pixels per title.
-                graphics.drawImage(shopImages[0], 15, 30 - 16 * (phase - 4) - 63, 20);
+                graphics.drawImage(shopImages[0], 15, 30 - 16 * (phase - 4) - 63, Graphics.TOP | Graphics.LEFT);
                 this.drawPanel(2, canvas.getHeight() / 2 - 40, canvas.getWidth() - 4, 80, 0, 128);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("Back", canvas.getWidth() - 10, canvas.getHeight() - 5, 40);
-                graphics.drawString("Buy", 10, canvas.getHeight() - 5, 36);
+                graphics.drawString("Back", canvas.getWidth() - 10, canvas.getHeight() - 5, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString("Buy", 10, canvas.getHeight() - 5, Graphics.BOTTOM | Graphics.LEFT);
                 this.drawShipStatus();
                 graphics.setClip(5, canvas.getHeight() / 2 - 34 + 17 + 15 * cursor, 15, 8);
-                graphics.drawImage(shopImages[3], -23, canvas.getHeight() / 2 - 34 + 17 + 15 * cursor, 20);
+                graphics.drawImage(shopImages[3], -23, canvas.getHeight() / 2 - 34 + 17 + 15 * cursor, Graphics.TOP | Graphics.LEFT);
                 this.drawBitmapText(shopImages[5], "Item", 22, canvas.getHeight() / 2 - 34, 5, 8, 0, '%');
                 this.drawBitmapText(shopImages[5], "Dmg Abs.", canvas.getWidth() / 2 + 15, canvas.getHeight() / 2 - 34, 5, 8, 0, '%');
                 this.drawBitmapText(shopImages[5], "Cost", canvas.getWidth() / 2 + 57, canvas.getHeight() / 2 - 34, 5, 8, 0, '%');
@@ -1660,16 +1660,16 @@ public final class Game {
             }
             case 5: {
                 graphics.setClip(5, 5, 155, 21);
-                graphics.drawImage(shopImages[0], 5, -37, 20);
+                graphics.drawImage(shopImages[0], 5, -37, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(15, 30, 85, 16);
-                graphics.drawImage(shopImages[0], 15, 30 - 16 * (phase - 4) - 63, 20);
+                graphics.drawImage(shopImages[0], 15, 30 - 16 * (phase - 4) - 63, Graphics.TOP | Graphics.LEFT);
                 this.drawPanel(10, canvas.getHeight() / 2 - 40, canvas.getWidth() - 20, 90, 0, 128);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("Back", canvas.getWidth() - 10, canvas.getHeight() - 5, 40);
-                graphics.drawString("Buy", 10, canvas.getHeight() - 5, 36);
+                graphics.drawString("Back", canvas.getWidth() - 10, canvas.getHeight() - 5, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString("Buy", 10, canvas.getHeight() - 5, Graphics.BOTTOM | Graphics.LEFT);
                 this.drawShipStatus();
                 graphics.setClip(13, canvas.getHeight() / 2 - 36 + 17 + 20 * cursor, 15, 8);
-                graphics.drawImage(shopImages[3], -15, canvas.getHeight() / 2 - 36 + 17 + 20 * cursor, 20);
+                graphics.drawImage(shopImages[3], -15, canvas.getHeight() / 2 - 36 + 17 + 20 * cursor, Graphics.TOP | Graphics.LEFT);
                 this.drawBitmapText(shopImages[5], "Item", 30, canvas.getHeight() / 2 - 34, 5, 8, 0, '%');
                 this.drawBitmapText(shopImages[5], "Cost", canvas.getWidth() / 2 + 40, canvas.getHeight() / 2 - 34, 5, 8, 0, '%');
                 for (int i = 0; i < 3; ++i) {
@@ -1690,7 +1690,7 @@ public final class Game {
                     this.drawBitmapText(shopImages[5], new StringBuffer().append("").append((25 + i * 25) * (50 + 50 * player.row)).toString(),
                             canvas.getWidth() / 2 + 40, canvas.getHeight() / 2 - 34 + 15 + 20 * i, 5, 8, style, '%');
                     graphics.setClip(28, canvas.getHeight() / 2 - 36 + 13 + 20 * i, 16, 16);
-                    graphics.drawImage(shopImages[4], 28 - 16 * i, canvas.getHeight() / 2 - 36 + 13 + 20 * i, 20);
+                    graphics.drawImage(shopImages[4], 28 - 16 * i, canvas.getHeight() / 2 - 36 + 13 + 20 * i, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, 176, 220);
                 }
                 if (this.isReleased(1) || this.isReleased(50)) {
@@ -1720,9 +1720,9 @@ public final class Game {
             }
             case 6: {
                 graphics.setClip(5, 5, 155, 21);
-                graphics.drawImage(shopImages[0], 5, -37, 20);
+                graphics.drawImage(shopImages[0], 5, -37, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(15, 30, 85, 16);
-                graphics.drawImage(shopImages[0], 15, 30 - 16 * (phase - 4) - 63, 20);
+                graphics.drawImage(shopImages[0], 15, 30 - 16 * (phase - 4) - 63, Graphics.TOP | Graphics.LEFT);
                 if (subCursor == 0) {
                     this.drawPanel(10, canvas.getHeight() / 2 - 60, 44, 17, 255, 255);
                 }
@@ -1731,24 +1731,24 @@ public final class Game {
                 }
                 this.drawPanel(3, canvas.getHeight() / 2 - 40, canvas.getWidth() - 6, 90, 0, 128);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("Back", canvas.getWidth() - 10, canvas.getHeight() - 5, 40);
-                graphics.drawString("Buy", 10, canvas.getHeight() - 5, 36);
+                graphics.drawString("Back", canvas.getWidth() - 10, canvas.getHeight() - 5, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString("Buy", 10, canvas.getHeight() - 5, Graphics.BOTTOM | Graphics.LEFT);
                 // Five rows fit the panel: cursor 0..4 shows items 0..4 with the selector on that
                 // row, and cursor 6 shows items 2..6 with the selector on row 4.
                 final int first = cursor < 5 ? 0 : cursor - 4;
                 final int row = cursor >= 4 ? 4 : cursor;
                 this.drawShipStatus();
                 graphics.setClip(11, canvas.getHeight() / 2 - 36 + 17 + 14 * row, 15, 8);
-                graphics.drawImage(shopImages[3], -17, canvas.getHeight() / 2 - 36 + 17 + 14 * row, 20);
+                graphics.drawImage(shopImages[3], -17, canvas.getHeight() / 2 - 36 + 17 + 14 * row, Graphics.TOP | Graphics.LEFT);
                 // Down arrow while more items follow (primary has 9, secondary 6); up arrow once
                 // the list has scrolled.
                 if (subCursor == 0 && cursor < 8 || subCursor == 1 && cursor < 5) {
                     graphics.setClip(162, 151, 7, 4);
-                    graphics.drawImage(shopImages[3], 117, 151, 20);
+                    graphics.drawImage(shopImages[3], 117, 151, Graphics.TOP | Graphics.LEFT);
                 }
                 if (cursor >= 5) {
                     graphics.setClip(162, 91, 7, 4);
-                    graphics.drawImage(shopImages[3], 117, 87, 20);
+                    graphics.drawImage(shopImages[3], 117, 87, Graphics.TOP | Graphics.LEFT);
                 }
                 this.drawBitmapText(shopImages[5], "Primary", 14, canvas.getHeight() / 2 - 54, 5, 8, 0, '%');
                 this.drawBitmapText(shopImages[5], "Secondary", 64, canvas.getHeight() / 2 - 54, 5, 8, 0, '%');
@@ -1856,9 +1856,9 @@ public final class Game {
             }
             case 7: {
                 graphics.setClip(5, 5, 155, 21);
-                graphics.drawImage(shopImages[0], 5, -37, 20);
+                graphics.drawImage(shopImages[0], 5, -37, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(15, 30, 85, 16);
-                graphics.drawImage(shopImages[0], 15, 30 - 16 * (phase - 4) - 63, 20);
+                graphics.drawImage(shopImages[0], 15, 30 - 16 * (phase - 4) - 63, Graphics.TOP | Graphics.LEFT);
                 this.drawPanel(canvas.getWidth() / 2 - 25, canvas.getHeight() / 2 - 47 - 13, canvas.getWidth() / 2 + 20, 105, 0, 0);
                 graphics.setColor(255, 255, 255);
                 for (int i = 0; i <= 8; ++i) {
@@ -1867,14 +1867,14 @@ public final class Game {
                     graphics.drawLine(49, canvas.getHeight() / 2 - 6 - i, 57 - i, canvas.getHeight() / 2 - 6 - i);
                     graphics.drawLine(49, canvas.getHeight() / 2 - 6 + i, 57 - i, canvas.getHeight() / 2 - 6 + i);
                 }
-                graphics.drawString("Back", canvas.getWidth() - 10, canvas.getHeight() - 5, 40);
-                graphics.drawString("Buy", 10, canvas.getHeight() - 5, 36);
-                final Font nameFont = Font.getFont(0, 1, 0);
+                graphics.drawString("Back", canvas.getWidth() - 10, canvas.getHeight() - 5, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString("Buy", 10, canvas.getHeight() - 5, Graphics.BOTTOM | Graphics.LEFT);
+                final Font nameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 graphics.setFont(nameFont);
                 // ships[0] is the starting ship, so shop entry cursor shows ships[cursor + 1].
                 // Column 1 is the price and column 2 the weapon level.
-                graphics.drawString(ships[cursor + 1][0], canvas.getWidth() / 2 - 15, canvas.getHeight() / 2 - 42 - 13, 20);
-                final Font infoFont = Font.getFont(0, 0, 8);
+                graphics.drawString(ships[cursor + 1][0], canvas.getWidth() / 2 - 15, canvas.getHeight() / 2 - 42 - 13, Graphics.TOP | Graphics.LEFT);
+                final Font infoFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 graphics.setFont(infoFont);
                 this.drawShipStatus();
                 this.drawBitmapText(shopImages[5], new StringBuffer().append("Max. Weapon Lvl: ").append(ships[cursor + 1][2]).toString(),
@@ -1896,7 +1896,7 @@ public final class Game {
                 this.drawBitmapText(shopImages[5], ships[cursor + 1][1], canvas.getWidth() / 2 - 20, canvas.getHeight() / 2 - 35 + 70, 5, 8, style, '%');
                 graphics.setClip(15, canvas.getHeight() / 2 - 22, 32, 32);
                 // Ship sprites sit in 32-pixel rows of ship.png, one row per ship level.
-                graphics.drawImage(shipImage, -49, canvas.getHeight() / 2 - 22 - (cursor + 1) * 32, 20);
+                graphics.drawImage(shipImage, -49, canvas.getHeight() / 2 - 22 - (cursor + 1) * 32, Graphics.TOP | Graphics.LEFT);
                 if (this.isReleased(2) || this.isReleased(52)) {
                     if (--cursor < 0) {
                         cursor = 1;
@@ -1959,21 +1959,21 @@ public final class Game {
     public final void drawResult() {
         completed[level] = true;
         graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-        graphics.drawImage(background, 0, 0, 20);
-        graphics.setFont(Font.getFont(32, 1, 0));
+        graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         if ((this.isReleased(53) || this.isReleased(8)) && subState == 0) {
             this.clearKeys();
             subState = 1;
         }
         if (subState == 0) {
-            this.drawOutlinedString(graphics, "This mission", canvas.getWidth() / 2, 100, 0, 16777215, 17);
+            this.drawOutlinedString(graphics, "This mission", canvas.getWidth() / 2, 100, 0, 16777215, Graphics.TOP | Graphics.HCENTER);
             this.drawOutlinedString(graphics, new StringBuffer().append("score is: ").append(score - scoreBase).toString(), canvas.getWidth() / 2, 120, 0, 16777215,
                     17);
             return;
         }
         if (completed[0] && completed[1] && completed[2] && completed[3] && completed[4] && completed[5]) {
-            this.drawOutlinedString(graphics, "Your code:", canvas.getWidth() / 2, 100, 0, 16777215, 17);
-            this.drawOutlinedString(graphics, code, canvas.getWidth() / 2, 120, 0, 16777215, 17);
+            this.drawOutlinedString(graphics, "Your code:", canvas.getWidth() / 2, 100, 0, 16777215, Graphics.TOP | Graphics.HCENTER);
+            this.drawOutlinedString(graphics, code, canvas.getWidth() / 2, 120, 0, 16777215, Graphics.TOP | Graphics.HCENTER);
             if (this.isReleased(53) || this.isReleased(8)) {
                 this.saveCode();
                 this.releaseGameplay();
@@ -2020,25 +2020,25 @@ public final class Game {
      * Status strip near the screen bottom: ship name, health, and credits right-aligned.
      */
     private final void drawShipStatus() {
-        final Font font = Font.getFont(0, 0, 0);
+        final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         graphics.setColor(0);
         graphics.fillRect(5, canvas.getHeight() - 55, canvas.getWidth() - 10, 35);
         graphics.setColor(0, 255, 0);
-        graphics.drawString(ships[player.row][0], 5, canvas.getHeight() - 55, 20);
+        graphics.drawString(ships[player.row][0], 5, canvas.getHeight() - 55, Graphics.TOP | Graphics.LEFT);
         if (player.health < 100) {
             graphics.setColor(255, 0, 0);
         }
         else {
             graphics.setColor(255, 255, 0);
         }
-        graphics.drawString(String.valueOf(player.health), 5, canvas.getHeight() - 50 + 10, 20);
+        graphics.drawString(String.valueOf(player.health), 5, canvas.getHeight() - 50 + 10, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(255, 255, 0);
-        graphics.drawString("/100 HP", 5 + font.stringWidth(String.valueOf(player.health)), canvas.getHeight() - 50 + 10, 20);
+        graphics.drawString("/100 HP", 5 + font.stringWidth(String.valueOf(player.health)), canvas.getHeight() - 50 + 10, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(255, 255, 255);
-        graphics.drawString("Credits: ", canvas.getWidth() - 5, canvas.getHeight() - 55, 24);
+        graphics.drawString("Credits: ", canvas.getWidth() - 5, canvas.getHeight() - 55, Graphics.TOP | Graphics.RIGHT);
         graphics.setColor(102, 106, 153);
-        graphics.drawString(String.valueOf(score), canvas.getWidth() - 5 - font.stringWidth("Credits: "), canvas.getHeight() - 50 + 10, 20);
+        graphics.drawString(String.valueOf(score), canvas.getWidth() - 5 - font.stringWidth("Credits: "), canvas.getHeight() - 50 + 10, Graphics.TOP | Graphics.LEFT);
     }
     
     public final void enterGameOver() {
@@ -2052,7 +2052,7 @@ public final class Game {
     }
     
     public final void drawGameOver() {
-        graphics.drawImage(background, 0, 0, 20);
+        graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Leaves after any key or 4 seconds.
         if (this.isReleased(999) || System.currentTimeMillis() - timestamp > 4000L) {
             subState = 1;
@@ -2089,15 +2089,15 @@ public final class Game {
     }
     
     public final void drawHighScores() {
-        final Font boldFont = Font.getFont(32, 1, 0);
+        final Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(boldFont);
         this.drawHeader();
         graphics.setColor(0, 0, 0);
         for (int i = 0; i < 5; ++i) {
             graphics.drawString(highNames[i], 5, 75 + i * 15, 0);
-            graphics.drawString(new StringBuffer().append(highScores[i]).append("").toString(), canvas.getWidth() - 5, 75 + i * 15, 24);
+            graphics.drawString(new StringBuffer().append(highScores[i]).append("").toString(), canvas.getWidth() - 5, 75 + i * 15, Graphics.TOP | Graphics.RIGHT);
         }
-        graphics.drawString("Press Any Key", canvas.getWidth() / 2 - font.stringWidth("Press Any Key") / 2, 166, 20);
+        graphics.drawString("Press Any Key", canvas.getWidth() / 2 - font.stringWidth("Press Any Key") / 2, 166, Graphics.TOP | Graphics.LEFT);
         if (this.isReleased(999)) {
             this.setState(1);
         }
@@ -2119,7 +2119,7 @@ public final class Game {
     }
     
     public final void drawHelp() {
-        final Font boldFont = Font.getFont(32, 1, 0);
+        final Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(boldFont);
         this.drawHeader();
         graphics.setColor(0, 0, 0);
@@ -2127,13 +2127,13 @@ public final class Game {
         graphics.setColor(0, 0, 0);
         this.drawHelpLines(cursor, 6, 70);
         graphics.setClip(canvas.getWidth() - 4 - scrollImage.getWidth(), 70, 11, 8);
-        graphics.drawImage(scrollImage, canvas.getWidth() - 4 - scrollImage.getWidth(), 70, 20);
+        graphics.drawImage(scrollImage, canvas.getWidth() - 4 - scrollImage.getWidth(), 70, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(canvas.getWidth() - 4 - scrollImage.getWidth(), 161, 11, 8);
-        graphics.drawImage(scrollImage, canvas.getWidth() - 4 - scrollImage.getWidth(), 153, 20);
+        graphics.drawImage(scrollImage, canvas.getWidth() - 4 - scrollImage.getWidth(), 153, Graphics.TOP | Graphics.LEFT);
         // Scroll thumb: cursor 0..73 maps to 0..77 pixels, for example cursor 73 gives 77.
         final int thumbOffset = 77 * cursor / 73;
         graphics.setClip(canvas.getWidth() - 4 - scrollImage.getWidth(), 77 + thumbOffset, 11, 8);
-        graphics.drawImage(scrollImage, canvas.getWidth() - 4 - scrollImage.getWidth(), 77 + thumbOffset - 16, 20);
+        graphics.drawImage(scrollImage, canvas.getWidth() - 4 - scrollImage.getWidth(), 77 + thumbOffset - 16, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
         if (this.isReleased(6) || this.isReleased(56)) {
             cursor += 5;
@@ -2148,7 +2148,7 @@ public final class Game {
                 cursor = 0;
             }
         }
-        graphics.drawString("Back", 160 - font.stringWidth("Back"), 170, 20);
+        graphics.drawString("Back", 160 - font.stringWidth("Back"), 170, Graphics.TOP | Graphics.LEFT);
         if (this.isReleased(120)) {
             this.setState(1);
         }
@@ -2174,7 +2174,7 @@ public final class Game {
     public final void drawCredits() {
         graphics.setFont(font);
         this.drawHeader();
-        graphics.drawImage(creditsImage, canvas.getWidth() / 2 - creditsImage.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 10, 20);
+        graphics.drawImage(creditsImage, canvas.getWidth() / 2 - creditsImage.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 10, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(255, 255, 255);
         if (System.currentTimeMillis() - timestamp > 1500L) {
             if (++creditIndex > 4) {
@@ -2184,35 +2184,35 @@ public final class Game {
         }
         switch (creditIndex) {
             case 0: {
-                graphics.drawString("Developed By", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 28, 17);
-                graphics.drawString("Bright Pixel", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 42, 17);
+                graphics.drawString("Developed By", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 28, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("Bright Pixel", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 42, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 1: {
-                graphics.drawString("Artwork By", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 28, 17);
-                graphics.drawString("Alex Morgan", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 42, 17);
+                graphics.drawString("Artwork By", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 28, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("Alex Morgan", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 42, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 2: {
-                graphics.drawString("Coding By", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 28, 17);
-                graphics.drawString("Jon D.", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 42, 17);
+                graphics.drawString("Coding By", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 28, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("Jon D.", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 42, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 3: {
-                graphics.drawString("Game design:", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 28, 17);
-                graphics.drawString("Sam Rivera", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 42, 17);
-                graphics.drawString("Level design:", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 56, 17);
-                graphics.drawString("Chris Doyle", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 70, 17);
+                graphics.drawString("Game design:", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 28, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("Sam Rivera", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 42, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("Level design:", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 56, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("Chris Doyle", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 70, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 4: {
-                graphics.drawString("Music and sounds:", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 28, 17);
-                graphics.drawString("Lee Turner", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 42, 17);
+                graphics.drawString("Music and sounds:", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 28, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString("Lee Turner", canvas.getWidth() / 2, canvas.getHeight() / 2 - creditsImage.getHeight() / 2 + 42, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
         }
         graphics.setColor(0, 0, 0);
-        graphics.drawString("Press Any Key", canvas.getWidth() / 2, 170, 17);
+        graphics.drawString("Press Any Key", canvas.getWidth() / 2, 170, Graphics.TOP | Graphics.HCENTER);
         if (this.isReleased(999)) {
             this.setState(1);
         }
@@ -2226,7 +2226,7 @@ public final class Game {
     // Eight-letter entry field; target 0 edits the newest high score name, otherwise the code.
     private final void drawNameEntry(final int target) {
         final String text = target == 0 ? highNames[4] : code;
-        final Font boldFont = Font.getFont(32, 1, 0);
+        final Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(boldFont);
         graphics.setColor(0, 0, 0);
         // Each cell is the width of 'W' plus 'I'; eight cells are centred on the screen.
@@ -2235,7 +2235,7 @@ public final class Game {
         final int labelWidth = font.stringWidth("Clear   End");
         graphics.drawString("Clear   End",
                 canvas.getWidth() / 2 - (wideWidth + narrowWidth) * 4 + 8 * (wideWidth + narrowWidth) - labelWidth,
-                canvas.getHeight() / 2 + font.getHeight() * 3, 20);
+                canvas.getHeight() / 2 + font.getHeight() * 3, Graphics.TOP | Graphics.LEFT);
         if (cursorPos == 8) {
             graphics.drawRect(canvas.getWidth() / 2 - (wideWidth + narrowWidth) * 4 + 8 * (wideWidth + narrowWidth) - labelWidth - 2
                     - 2, canvas.getHeight() / 2 + boldFont.getHeight() * 3 - 2, boldFont.stringWidth("Clear") + 4,
@@ -2256,7 +2256,7 @@ public final class Game {
         for (int i = 0; i < text.length(); ++i) {
             final int cellX = canvas.getWidth() / 2 - (wideWidth + narrowWidth) * 4 + i * (wideWidth + narrowWidth);
             final int charX = cellX + (wideWidth + narrowWidth - font.charWidth(text.charAt(i))) / 2;
-            graphics.drawString(String.valueOf(text.charAt(i)), charX, canvas.getHeight() / 2 + font.getHeight() + 5 - 15, 20);
+            graphics.drawString(String.valueOf(text.charAt(i)), charX, canvas.getHeight() / 2 + font.getHeight() + 5 - 15, Graphics.TOP | Graphics.LEFT);
             if (i == cursorPos) {
                 final int tipX = canvas.getWidth() / 2 - (wideWidth + narrowWidth) * 4 + i * (wideWidth + narrowWidth) + wideWidth / 2;
                 final int baseX = canvas.getWidth() / 2 - (wideWidth + narrowWidth) * 4 + i * (wideWidth + narrowWidth);
@@ -2314,7 +2314,7 @@ public final class Game {
     public final void drawCodeEntry() {
         this.drawHeader();
         this.drawNameEntry(1);
-        graphics.drawString("Enter code:", 10, 76, 20);
+        graphics.drawString("Enter code:", 10, 76, Graphics.TOP | Graphics.LEFT);
         if (this.isReleased(8) || this.isReleased(53)) {
             if (cursorPos == 8) {
                 final char[] chars = code.toCharArray();
@@ -2369,8 +2369,8 @@ public final class Game {
     public final void drawNewHighEntry() {
         this.drawHeader();
         this.drawNameEntry(0);
-        graphics.drawString("Congratulations!", 10, 60, 20);
-        graphics.drawString("Enter your name", 10, 76, 20);
+        graphics.drawString("Congratulations!", 10, 60, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("Enter your name", 10, 76, Graphics.TOP | Graphics.LEFT);
         if (this.isReleased(8) || this.isReleased(53)) {
             if (cursorPos == 8) {
                 final char[] chars = highNames[nameIndex].toCharArray();
@@ -2738,7 +2738,7 @@ public final class Game {
     
     private final void drawHud() {
         graphics.setClip(0, 0, 176, hudBar.getHeight());
-        graphics.drawImage(hudBar, 0, 0, 20);
+        graphics.drawImage(hudBar, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
         // One bar per 8 HP out of 12, rounded up. Example: health 50 gives 57 / 8 = 7 full and 5
         // empty; health 100 gives a negative count and draws none.
@@ -2763,15 +2763,15 @@ public final class Game {
         graphics.setClip(0, 0, 176, 220);
         graphics.setClip(canvas.getWidth() - 17, canvas.getHeight() - 16, 14, 14);
         // Secondary weapon icons sit 14 pixels apart in item.png.
-        graphics.drawImage(effectImages[1], canvas.getWidth() - 17 - 14 * player.bombType, canvas.getHeight() - 16 - 16, 20);
+        graphics.drawImage(effectImages[1], canvas.getWidth() - 17 - 14 * player.bombType, canvas.getHeight() - 16 - 16, Graphics.TOP | Graphics.LEFT);
         graphics.setFont(Font.getDefaultFont());
         graphics.setColor(255, 255, 255);
         graphics.setClip(0, 0, 176, 220);
-        graphics.drawString(secondaryWeapons[player.bombType][0], canvas.getWidth() - 18, canvas.getHeight() - 2, 40);
+        graphics.drawString(secondaryWeapons[player.bombType][0], canvas.getWidth() - 18, canvas.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
         // One missile icon per remaining ammo, 10 pixels apart.
         for (int i = 0; i < player.bombs; ++i) {
             graphics.setClip(-6 + i * 10, 200, 20, 20);
-            graphics.drawImage(projectilesImage, -6 + i * 10 - 80, 188, 20);
+            graphics.drawImage(projectilesImage, -6 + i * 10 - 80, 188, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 176, 220);
     }
@@ -2797,7 +2797,7 @@ public final class Game {
                 }
                 final int glyph = text.charAt(i) - base - gap;
                 graphics.setClip(x + i * charWidth, y, charWidth, charHeight);
-                graphics.drawImage(image, x + i * charWidth - glyph * charWidth, y - row * charHeight, 20);
+                graphics.drawImage(image, x + i * charWidth - glyph * charWidth, y - row * charHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

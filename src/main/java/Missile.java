@@ -345,24 +345,24 @@ public final class Missile {
             case 10:
                // Fixed sheet offsets select each type's sprite column, e.g. 160 for type 10 and
                // 172 for type 17.
-               graphics.drawImage(this.image, this.x - 160 - this.width / 2, this.y - this.height / 2, 20);
+               graphics.drawImage(this.image, this.x - 160 - this.width / 2, this.y - this.height / 2, Graphics.TOP | Graphics.LEFT);
                return;
             case 11:
             case 18:
-               graphics.drawImage(this.image, this.x - 144 - this.width / 2 - this.frame * this.width, this.y - this.height / 2 - 33, 20);
+               graphics.drawImage(this.image, this.x - 144 - this.width / 2 - this.frame * this.width, this.y - this.height / 2 - 33, Graphics.TOP | Graphics.LEFT);
                this.width = 8;
                this.height = 8;
                return;
             case 15:
             case 19:
             case 20:
-               graphics.drawImage(this.image, this.x - this.width / 2 - this.frame * this.width, this.y - this.height / 2, 20);
+               graphics.drawImage(this.image, this.x - this.width / 2 - this.frame * this.width, this.y - this.height / 2, Graphics.TOP | Graphics.LEFT);
                return;
             case 16:
-               graphics.drawImage(this.image, this.x - this.width / 2 - this.frame * this.width, this.y - this.height / 2 - 33, 20);
+               graphics.drawImage(this.image, this.x - this.width / 2 - this.frame * this.width, this.y - this.height / 2 - 33, Graphics.TOP | Graphics.LEFT);
                return;
             case 17:
-               graphics.drawImage(this.image, this.x - 172 - this.width / 2, this.y - this.height / 2, 20);
+               graphics.drawImage(this.image, this.x - 172 - this.width / 2, this.y - this.height / 2, Graphics.TOP | Graphics.LEFT);
                return;
             case 21:
             case 22:
@@ -370,10 +370,10 @@ public final class Missile {
             case 24:
             case 25:
             case 26:
-               graphics.drawImage(this.image, this.x - this.width / 2 - this.frame * this.width, this.y - this.height / 2 - 13, 20);
+               graphics.drawImage(this.image, this.x - this.width / 2 - this.frame * this.width, this.y - this.height / 2 - 13, Graphics.TOP | Graphics.LEFT);
                break;
             default:
-               graphics.drawImage(this.image, this.x - 104 - this.width / 2 - this.frame * 8, this.y - this.height / 2, 20);
+               graphics.drawImage(this.image, this.x - 104 - this.width / 2 - this.frame * 8, this.y - this.height / 2, Graphics.TOP | Graphics.LEFT);
          }
 
       }

@@ -433,10 +433,10 @@ public final class Player2 {
       // here.
       if (!this.blinking || this.blinking && this.blinkCounter++ % 2 == 0) {
          graphics.setClip(this.x - this.size / 2, this.y - this.size / 2, this.size, this.size);
-         graphics.drawImage(this.shipImage, this.x - this.size / 2 - this.size * this.frame, this.y - this.size / 2 - this.size * this.row, 20);
+         graphics.drawImage(this.shipImage, this.x - this.size / 2 - this.size * this.frame, this.y - this.size / 2 - this.size * this.row, Graphics.TOP | Graphics.LEFT);
          // The flame is a 12x6 strip cut from a sheet, with two frames 12 pixels apart.
          graphics.setClip(this.x + this.gunX, this.y + this.gunY, 12, 6);
-         graphics.drawImage(this.flameImage, this.x + this.gunX - this.flameFrame * 12, this.y + this.gunY - 26, 20);
+         graphics.drawImage(this.flameImage, this.x + this.gunX - this.flameFrame * 12, this.y + this.gunY - 26, Graphics.TOP | Graphics.LEFT);
          ++this.flameFrame;
          if (this.flameFrame > 1) {
             this.flameFrame = 0;

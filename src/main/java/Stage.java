@@ -995,14 +995,14 @@ public final class Stage
             for(int k = 0; k < 2 * j; k++)
             {
             	graphics.setClip(x - j * 8 + k * 8, y + j * 15, 8, 15);
-            	graphics.drawImage(sheet, x - j * 8 + k * 8 - 41, y + j * 15 - 372 - 48, 20);
+            	graphics.drawImage(sheet, x - j * 8 + k * 8 - 41, y + j * 15 - 372 - 48, Graphics.TOP | Graphics.LEFT);
             }
 
     }
 
     /**
      * Each piece is drawn by clipping to the target box and offsetting the whole sheet, so only
-     * the wanted region shows. The anchor value 20 is TOP|LEFT. Sprites drawn later appear on top.
+     * the wanted region shows. Sprites drawn later appear on top.
      */
     final void paint(Graphics g)
     {
@@ -1013,22 +1013,22 @@ public final class Stage
         {
         case 0: // '\0'
             g.setClip(originX, originY, 32, 32);
-            g.drawImage(sheet, originX, originY, 20);
+            g.drawImage(sheet, originX, originY, Graphics.TOP | Graphics.LEFT);
             for(int k = 0; k < 4; k++)
             {
                 g.setClip(originX - 5, originY + (4 - k) * 32, 42, 32);
                 // A defeated segment shows the tile one row further up the sheet.
                 if(defeated[k])
-                    g.drawImage(sheet, originX - 5, originY + (4 - k) * 32 - 64, 20);
+                    g.drawImage(sheet, originX - 5, originY + (4 - k) * 32 - 64, Graphics.TOP | Graphics.LEFT);
                 else
-                    g.drawImage(sheet, originX - 5, originY + (4 - k) * 32 - 32, 20);
+                    g.drawImage(sheet, originX - 5, originY + (4 - k) * 32 - 32, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(originX - 11, originY + 160, 56, 40);
-            g.drawImage(sheet, originX - 11, originY + 160 - 96, 20);
+            g.drawImage(sheet, originX - 11, originY + 160 - 96, Graphics.TOP | Graphics.LEFT);
             g.setClip(originX - 2, originY + 200, 34, 14);
             // frame toggles between 0 and 1 each paint, choosing a 14-pixel-high tile.
-            g.drawImage(sheet, originX - 2, originY + 200 - 96 - 40 - 14 * frame, 20);
+            g.drawImage(sheet, originX - 2, originY + 200 - 96 - 40 - 14 * frame, Graphics.TOP | Graphics.LEFT);
             for(int l = 0; l < sprites.length; l++)
                 sprites[l].draw(g);
 
@@ -1039,12 +1039,12 @@ public final class Stage
 
         case 1: // '\001'
             g.setClip(originX, originY, 80, 230);
-            g.drawImage(sheet, originX, originY, 20);
+            g.drawImage(sheet, originX, originY, Graphics.TOP | Graphics.LEFT);
             int eyeFrame = frame / 2;
             g.setClip(originX + 23, originY + 102, 37, 43);
             // eyeFrame = frame / 2 picks the column with eyeFrame % 2 and the row with eyeFrame /
             // 2. Frame 10 gives column 1, row 2.
-            g.drawImage(sheet, (originX + 24) - eyeFrame % 2 * 37, (originY + 102) - 230 - 43 * (eyeFrame / 2), 20);
+            g.drawImage(sheet, (originX + 24) - eyeFrame % 2 * 37, (originY + 102) - 230 - 43 * (eyeFrame / 2), Graphics.TOP | Graphics.LEFT);
             for(int i = 0; i < sprites.length; i++)
                 if(i != 3)
                     sprites[i].draw(g);
@@ -1058,40 +1058,40 @@ public final class Stage
                 sprites[i].draw(g);
 
             g.setClip(originX, originY, 41, 97);
-            g.drawImage(sheet, originX, originY - 372, 20);
+            g.drawImage(sheet, originX, originY - 372, Graphics.TOP | Graphics.LEFT);
             g.setClip(originX - 25, originY + 4, 46, 62);
             // The pose row comes from phase: 124 pixels per phase step, and the right side sits
             // one 62-pixel row lower.
             if(!defeated[0])
-                g.drawImage(sheet, originX - 25, originY + 4 - phase * 62 * 2, 20);
+                g.drawImage(sheet, originX - 25, originY + 4 - phase * 62 * 2, Graphics.TOP | Graphics.LEFT);
             g.setClip((originX - 25) + 45, originY + 4, 46, 62);
             if(!defeated[1])
-                g.drawImage(sheet, (originX - 25) + 45, originY + 4 - 62 - phase * 62 * 2, 20);
+                g.drawImage(sheet, (originX - 25) + 45, originY + 4 - 62 - phase * 62 * 2, Graphics.TOP | Graphics.LEFT);
             if(phase == 2 && !defeated[0] && !defeated[1])
                 drawSteps(g, originX + 20, 120, 7);
             if(!defeated[2])
             {
                 g.setClip(firstX, firstY, 11, 24);
-                g.drawImage(sheet, firstX - 41, firstY - 372 - 24, 20);
+                g.drawImage(sheet, firstX - 41, firstY - 372 - 24, Graphics.TOP | Graphics.LEFT);
             }
             if(!defeated[3])
             {
                 g.setClip(secondX, secondY, 11, 24);
-                g.drawImage(sheet, secondX - 41, secondY - 372, 20);
+                g.drawImage(sheet, secondX - 41, secondY - 372, Graphics.TOP | Graphics.LEFT);
             }
             break;
 
         case 3: // '\003'
             g.setClip(originX, originY, 144, 176);
-            g.drawImage(sheet, originX, originY, 20);
+            g.drawImage(sheet, originX, originY, Graphics.TOP | Graphics.LEFT);
             if(active)
             {
                 g.setClip(originX + 66, originY + 119, 11, 7);
-                g.drawImage(sheet, originX + 66, originY + 119 - 48 - 176, 20);
+                g.drawImage(sheet, originX + 66, originY + 119 - 48 - 176, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(originX + 48, originY + 32, 48, 48);
             if(!defeated[0])
-                g.drawImage(sheet, (originX + 48) - 48 * frame, originY + 32 - 176, 20);
+                g.drawImage(sheet, (originX + 48) - 48 * frame, originY + 32 - 176, Graphics.TOP | Graphics.LEFT);
             for(int i = 0; i < sprites.length; i++)
                 sprites[i].draw(g);
 
@@ -1102,9 +1102,9 @@ public final class Stage
             if(frame == 3)
                 frame = 0;
             g.setClip((originX + 1) - leftWidth, originY + 4, 25, 47);
-            g.drawImage(sheet, ((originX + 1) - leftWidth) - 60, originY + 4, 20);
+            g.drawImage(sheet, ((originX + 1) - leftWidth) - 60, originY + 4, Graphics.TOP | Graphics.LEFT);
             g.setClip(originX + 32 + leftWidth, originY + 4, 25, 47);
-            g.drawImage(sheet, (originX + 34 + leftWidth) - 60, originY + 4, 20);
+            g.drawImage(sheet, (originX + 34 + leftWidth) - 60, originY + 4, Graphics.TOP | Graphics.LEFT);
             // Before phase 2 the side sprites are drawn below the boss body, and from phase 2
             // above it.
             if(phase != 2)
@@ -1113,17 +1113,17 @@ public final class Stage
                     sprites[i].draw(g);
             }
             g.setClip(originX, originY, 60, 67);
-            g.drawImage(sheet, originX, originY, 20);
+            g.drawImage(sheet, originX, originY, Graphics.TOP | Graphics.LEFT);
             g.setClip(originX + 25, originY + 54, 20, 26);
-            g.drawImage(sheet, (originX + 25) - frame * 20, (originY + 54) - 67, 20);
+            g.drawImage(sheet, (originX + 25) - frame * 20, (originY + 54) - 67, Graphics.TOP | Graphics.LEFT);
             if(phase == 1)
             {
             	g.setClip(originX + 18, originY + 14, 24, 21);
                 if(leftWidth < 12)
-                    g.drawImage(sheet, ((originX + 18) - 60) - 24, (originY + 14) - (leftWidth / 3) * 21, 20);
+                    g.drawImage(sheet, ((originX + 18) - 60) - 24, (originY + 14) - (leftWidth / 3) * 21, Graphics.TOP | Graphics.LEFT);
                 else
                 if(leftWidth < 14)
-                    g.drawImage(sheet, (originX + 18) - 60, (originY + 14) - 63, 20);
+                    g.drawImage(sheet, (originX + 18) - 60, (originY + 14) - 63, Graphics.TOP | Graphics.LEFT);
             }
             for(int i = 0; i < 3; i++)
                 sprites[i].draw(g);
@@ -1136,7 +1136,7 @@ public final class Stage
             break;
 
         case 5: // '\005'
-            g.drawImage(sheet, originX, originY, 20);
+            g.drawImage(sheet, originX, originY, Graphics.TOP | Graphics.LEFT);
             for(int i = 0; i < sprites.length; i++)
                 sprites[i].draw(g);
 
