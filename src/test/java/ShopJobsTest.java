@@ -15,7 +15,7 @@ public class ShopJobsTest extends HostTest {
         assertEquals(4, game.state);
         press(FIRE);
         assertEquals(2, game.state);
-        assertTrue(game.scrollY < view.getHeight());
+        waitFor(() -> game.scrollY < view.getHeight());
         press(FIRE);
         waitFor(() -> game.state == 14);
         assertEquals(0, game.phase);
